@@ -325,7 +325,7 @@ public class StoryPage extends Fragment implements AdapterView.OnItemClickListen
 
 	        if (intent != null)
 	        {
-	        	intent.putExtra("Phone", sViewNo);
+	        	intent.putExtra("ObvoRa", listAdapter.getItem(position).jsonObj.toString());
 	            startActivity(intent);
 	        }
 	    }

@@ -33,8 +33,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.skd.androidrecording.video.AdaptiveSurfaceView;
-import com.smartsquare.phonenumbers.NumberParseException;
-import com.smartsquare.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -74,7 +74,7 @@ public class ObvoRa_Data extends Application {
     public static int PAPER_HEIGHT = 297;
 
 	// Default Data & SystemURL
-    public static String sSystemURL = "http://story-server.example";
+    public static String sSystemURL = System.getProperty("obvora.server", "http://story-server.example");
     public static String sDBName = "New";
 	public String sGroupList[], sPhoneList[], sDeviceID, sPhoneNumber, sPhoneName, sPhoneStatus, sPhonePicture, sPhoneGroup, sStoryGroup, 
 				  sThemeGroup, sSecurity,
@@ -88,7 +88,7 @@ public class ObvoRa_Data extends Application {
     public String sRootPath;
 
     // JSONArray
-    public JSONArray jUserList, jUserData, jAllUserList, jTemplateList, jBackgroundList;
+    public JSONArray jUserList, jUserData, jAllUserList, jTemplateList, jBackgroundList, jPhoneNumberList, jPhoneNameList;
     public ArrayList<String> nameList, phoneList;
 
     // Read Device ID
@@ -356,6 +356,9 @@ public class ObvoRa_Data extends Application {
     // All Application Data Read
     public String getAppData(String sRegist) {
     	return oPrefs.getString(sRegist, "");
+    }
+    public String getPreferences(String sRegist, String sDefault) {
+    	return oPrefs.getString(sRegist, sDefault);
     }
     public void setAppData(String sRegist, String sValue) {
 		oPrefsEdit.putString(sRegist, sValue).commit();

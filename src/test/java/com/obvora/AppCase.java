@@ -1,0 +1,104 @@
+package com.obvora;
+
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.obvora.common.ObvoRa_Data;
+import com.obvora.host.HostRunner;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: the stand-in server's databases fresh from its schema, this device's id set, and
+ * helpers to arrange rows, start the app on them and read what the server then holds.
+ */
+@RunWith(HostRunner.class)
+public abstract class AppCase
+{
+	protected static final String DEVICE = "device-1";
+	protected ObvoRa_Data app;
+
+	@Before
+	public void freshServer() throws Exception
+	{
+		HostRunner.server.reset();
+		app = (ObvoRa_Data) RuntimeEnvironment.getApplication();
+		Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+	}
+
+	/** Registers this device's user on the server and stores its index, as a finished first run leaves it. */
+	protected int registerUser(String name) throws Exception
+	{
+		int no = insert("Insert Into FS_User (fb_device, fb_phone, fb_name, fb_date) Values (?, ?, ?, NOW())", DEVICE, DEVICE, name);
+		app.oPrefs.edit().putInt("DBINdex", no).commit();
+		return no;
+	}
+
+	/** The application starts again on the stored preferences and the server's rows, then ObvoRa opens. */
+	protected ActivityController<ObvoRa> launch()
+	{
+		app.onCreate();
+		ActivityController<ObvoRa> controller = Robolectric.buildActivity(ObvoRa.class).setup();
+		idle();
+		return controller;
+	}
+
+	protected static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static Connection connect() throws Exception
+	{
+		Connection c = new org.mariadb.jdbc.Driver().connect(
+				System.getProperty("obvora.server.jdbc", "jdbc:mariadb://127.0.0.1:3306/?user=root"), new Properties());
+		c.setCatalog("New");
+		return c;
+	}
+
+	/** Runs an insert with its values as parameters and returns the new row's key. */
+	protected static int insert(String sql, Object... values) throws Exception
+	{
+		try (Connection c = connect(); PreparedStatement st = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+			for (int i = 0; i < values.length; i++)
+				st.setObject(i + 1, values[i]);
+			st.executeUpdate();
+			ResultSet keys = st.getGeneratedKeys();
+			return keys.next() ? keys.getInt(1) : 0;
+		}
+	}
+
+	/** The rows of a query, column label to text. */
+	protected static List<Map<String, String>> rows(String sql, Object... values) throws Exception
+	{
+		List<Map<String, String>> rows = new ArrayList<>();
+		try (Connection c = connect(); PreparedStatement st = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++)
+				st.setObject(i + 1, values[i]);
+			ResultSet rs = st.executeQuery();
+			while (rs.next()) {
+				Map<String, String> row = new LinkedHashMap<>();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+					row.put(rs.getMetaData().getColumnLabel(i), rs.getString(i));
+				rows.add(row);
+			}
+		}
+		return rows;
+	}
+}
