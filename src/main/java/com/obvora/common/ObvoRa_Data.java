@@ -442,6 +442,7 @@ public class ObvoRa_Data extends Application {
 		setStartPage(iStartPage);
 		setThemePage(iThemePage);
 		setThemeColumn(iThemeColumn);
+		setThemeTotal(iThemeTotal);
 		setFrientSort(iFriendSort);
 		setInputType(iInputType);
 		setOutLine(iOutLine);
