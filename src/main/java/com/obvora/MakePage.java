@@ -118,7 +118,7 @@ public class MakePage extends Fragment implements View.OnClickListener, View.OnL
 			}
 			else if( contentObject.sType.equals("Text") && contentObject.sTitle.contains("Tail") )
 			{
-				contentObject.sData = getString(R.string.make_msg7);
+				contentObject.sData = getString(R.string.make_msg0);
 			}
 			
 			TextView txtView = (TextView)contentObject.objClass;
@@ -347,8 +347,8 @@ public class MakePage extends Fragment implements View.OnClickListener, View.OnL
 						intent.putExtra("Page", 3);
 					}
 			
-					// Request code 1 makes onActivityResult write every object back, not just one.
-					startActivityForResult(intent, 1);		
+					// Request code 0 (no content ID) makes onActivityResult write every object back, not just one.
+					startActivityForResult(intent, 0);		
 				}
 			}
 			});
@@ -406,9 +406,9 @@ public class MakePage extends Fragment implements View.OnClickListener, View.OnL
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Code 1 comes from inputFormData; any other code is a content ID. Results that return no
+		// Code 0 comes from inputFormData; any other code is a content ID. Results that return no
 		// Intent are ignored.
-		if( requestCode == 1 )
+		if( requestCode == 0 )
 		{
 			Iterator<PageContents.ContentObject> allIter = _AppData.pContents.pObjectArray.iterator();
 			while( allIter.hasNext() )

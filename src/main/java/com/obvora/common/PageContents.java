@@ -485,7 +485,7 @@ public class PageContents extends AbsoluteLayout {
 		for (int i=0;i<10;i++) {
 			this.pObjectArray.add(new ContentObject(iIndex++, "Text", "Note" + String.valueOf(i + 1), this.sTxtNote[i], this.txtNote[i]));
 		}
-		this.pObjectArray.add(new ContentObject(iIndex++, "Image", "Movie", this.sTxtMovie, this.surfaceView));
+		this.pObjectArray.add(new ContentObject(iIndex++, "Movie", "Movie", this.sTxtMovie, this.surfaceView));
 		this.pObjectArray.add(new ContentObject(iIndex++, "Image", "Sound", this.sTxtSound, this.imgSound));
 	}
 
