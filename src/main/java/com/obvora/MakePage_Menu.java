@@ -90,10 +90,10 @@ public class MakePage_Menu extends Fragment implements AdapterView.OnItemClickLi
 				if (iProc == 1)
 				{
 					_AppData.pContents	 = null;
-					_AppData.sSecurity = sGroup[3];
+					_AppData.sSecurity = sGroup[2];
 					
-					listAdapter.getItem(0).iconRes = R.drawable.secure_on;
-					listAdapter.getItem(0).sTitle = _AppData.sSecurity;
+					listAdapter.getItem(1).iconRes = R.drawable.secure_on;
+					listAdapter.getItem(1).sTitle = _AppData.sSecurity;
 					listAdapter.notifyDataSetChanged();
 					// The page screen redraws only when this broadcast arrives, so it is sent
 					// after the shared data has changed.

@@ -235,6 +235,7 @@ public class MakePage_Load extends SherlockFragmentActivity implements
 								_AppData.sTemplateName = "";
 								if (jsonArray != null)
 									_AppData.sTemplateName = jsonArray.getJSONObject(0).getString("ft_data");
+								_AppData.sTemplate = jsonObject.getString("fd_tempno");
 							} catch (JSONException e) { }
 			            	
 			            	_AppData.pContents = PageContents.loadePageData(context,
