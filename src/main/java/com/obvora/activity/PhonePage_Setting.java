@@ -22,7 +22,9 @@ import com.obvora.R;
 import com.obvora.common.ObvoRa_Data;
 
 import java.util.ArrayList;
-import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 public class PhonePage_Setting extends SherlockFragmentActivity implements AdapterView.OnItemClickListener, View.OnClickListener {
 	private ObvoRa_Data _AppData;
@@ -115,13 +117,15 @@ public class PhonePage_Setting extends SherlockFragmentActivity implements Adapt
 	
 	/** Calculate Total & Regist User List */
 	private void calcListInfo() {
-		String sTemp = _AppData.getAppData("Phone Number List").replace("[", "").replace("]", "");
-		ArrayList<String> dataDBIndex = new ArrayList<String>(Arrays.asList(sTemp.split(", ")));
+		int iCount = 0;
+		try {
+			iCount = new JSONArray(_AppData.getAppData("Phone Number List")).length();
+		} catch (JSONException e) {}
 		
 		iRegist = 0;
 		if (_AppData.jUserList != null)	  /* 등록회원 */
 			iRegist = _AppData.jUserList.length();
-		iTotal = dataDBIndex.size() - iRegist;	/* 미등록회원 */			
+		iTotal = iCount - iRegist;	/* 미등록회원 */			
 	}
 	
 	@Override
