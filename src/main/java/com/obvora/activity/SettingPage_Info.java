@@ -148,6 +148,7 @@ public class SettingPage_Info extends SherlockFragmentActivity implements View.O
 			/** Go Crop Image */
 			Intent intent = new Intent("com.android.camera.action.CROP");
 			intent.setDataAndType(mImageCaptureUri, "image/*");
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
 			intent.putExtra("scale", true);						
 			intent.putExtra("return-data", true);
 			startActivityForResult(intent, CROP_FROM_CAMERA);
