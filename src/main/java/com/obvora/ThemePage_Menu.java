@@ -246,6 +246,7 @@ public class ThemePage_Menu extends Fragment implements AdapterView.OnItemClickL
 
                 // The mark comes from the current sThemeGroup, not the stored iconRes, so
                 // notifyDataSetChanged alone moves it to a new selection.
+                listHolder.imgView.setVisibility(View.VISIBLE);
                 listHolder.imgView.setImageResource
                         (_AppData.sThemeGroup.equals(listItem.sTitle) == true ?
                                 R.drawable.mark_on : R.drawable.mark);

@@ -41,9 +41,9 @@ public class ObvoRa_View extends SherlockFragmentActivity implements View.OnClic
 		{
 			public void run()
 			{
-				if(jsonObject != null)
+				pContents = (jsonObject == null) ? null : PageContents.loadePageData(context, _AppData, jsonObject, _AppData.iViewWidth, _AppData.iViewHeight);
+				if(pContents != null)
 				{
-					pContents = PageContents.loadePageData(context, _AppData, jsonObject, _AppData.iViewWidth, _AppData.iViewHeight);
 					pContents.setClickListener(ObvoRa_View.this);
 					pContents.setLongClickListener(ObvoRa_View.this);
 					
