@@ -266,7 +266,7 @@ public class StoryPage extends Fragment implements AdapterView.OnItemClickListen
         iViewHeight = (iViewWidth * ObvoRa_Data.PAPER_HEIGHT) / ObvoRa_Data.PAPER_WIDTH;
 
         iViewMode = _AppData.iFriendSort;
-        sViewNo   = "";
+        sViewNo   = String.valueOf(_AppData.iDBIndex);
 
         return rootView;
     }

@@ -235,7 +235,7 @@ public class StoryPage_Setting extends SherlockFragmentActivity implements
 
             ab.show();
         }
-        return false;
+        return true;
     }
 
 	private class ListAdapter	extends BaseAdapter {
