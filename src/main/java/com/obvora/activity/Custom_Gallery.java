@@ -134,14 +134,15 @@ public class Custom_Gallery extends SherlockFragmentActivity implements AdapterV
 	}
 	
 	/**
-	 * Depth 0 starts a new list of groups, and each directory one level down starts a new group.
-	 * Image files found deeper are added to the group of their depth-1 ancestor. A directory whose
-	 * path contains "thumb" anywhere is not entered.
+	 * Depth 0 starts a new list of groups with the folder's own group, and each directory one level
+	 * down starts a new group, each group listed once as it starts. Image files found deeper are
+	 * added to the group of their depth-1 ancestor. A directory whose path contains "thumb"
+	 * anywhere is not entered.
 	 */
 	public void readDirectoryFile(int iDepth, String sPath)
 	{
 		if( iDepth == 0)	 sRootFileList = new ArrayList<ArrayList<String>>();
-		else if( iDepth == 1) sSubFileList = new ArrayList<String>();
+		if( iDepth <= 1) sRootFileList.add( sSubFileList = new ArrayList<String>());
 		
 		String[] sFileList;
 		File file = new File(sPath);
@@ -171,14 +172,6 @@ public class Custom_Gallery extends SherlockFragmentActivity implements AdapterV
 						sSubFileList.add( sFilePath);
 					}
 				}
-			}
-		}
-		
-		if( iDepth >= 0 )
-		{
-			if( sSubFileList.size() > 0)
-			{
-				sRootFileList.add( sSubFileList );
 			}
 		}
 	}
@@ -365,6 +358,7 @@ public class Custom_Gallery extends SherlockFragmentActivity implements AdapterV
 			{
 				_AppData.pContents.sTxtImage[ 3] = _AppData.pContents.sTxtImage[ 4];
 				_AppData.setImageBitmap(imgPicture[ 3], _AppData.pContents.sTxtImage[3]);
+				moveImage(5);
 			}
 			else
 			{

@@ -742,7 +742,7 @@ public class ObvoRa_Data extends Application {
 			} else {
 				sFilename = sFilePath.toLowerCase();
 				if (sFilename.endsWith(".bmp") || sFilename.endsWith(".jpg") || sFilename.endsWith(".jpeg") || sFilename.endsWith(".gif")|| sFilename.endsWith(".png")) {
-					if (iDepth >= 0) {
+					if (iDepth > 0) {
 						bFlag = true;
 						break;
 					}
