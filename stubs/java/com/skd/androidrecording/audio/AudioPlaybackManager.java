@@ -21,8 +21,10 @@ public class AudioPlaybackManager {
 		this.playerManager = new MediaPlayerManager(handler);
 	}
 
+	/** Opens the path and plays it once the player is prepared. */
 	public void setupPlayback(String path) {
 		playerManager.setupPlayback(path);
+		playerManager.startPlaying();
 	}
 
 	public boolean isPlaying() {

@@ -18,8 +18,10 @@ public class VideoPlaybackManager {
 		this.playerManager = new MediaPlayerManager(handler);
 	}
 
+	/** Opens the path and plays it once the player is prepared. */
 	public void setupPlayback(String path) {
 		playerManager.setupPlayback(path);
+		playerManager.startPlaying();
 	}
 
 	public MediaPlayerManager getPlayerManager() {
