@@ -5,6 +5,7 @@ import android.provider.Settings;
 
 import com.obvora.common.ObvoRa_Data;
 import com.obvora.host.HostRunner;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,7 +26,8 @@ import java.util.Properties;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the app's tests: the stand-in server's databases fresh from its schema, this device's id set, and
+ * Base of the app's tests: the stand-in server's databases fresh from its schema, the image loader reset, this
+ * device's id set, and
  * helpers to arrange rows, start the app on them and read what the server then holds.
  */
 @RunWith(HostRunner.class)
@@ -38,6 +40,9 @@ public abstract class AppCase
 	public void freshServer() throws Exception
 	{
 		HostRunner.server.reset();
+		// The image loader is a process-wide singleton: each test is a fresh process, so it starts uninitialised.
+		if (ImageLoader.getInstance().isInited())
+			ImageLoader.getInstance().destroy();
 		app = (ObvoRa_Data) RuntimeEnvironment.getApplication();
 		Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
 	}
