@@ -27,8 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the app's tests: the stand-in server's databases fresh from its schema, the image loader reset, this
- * device's id set, and
- * helpers to arrange rows, start the app on them and read what the server then holds.
+ * device's id set, and helpers to arrange rows, start the app on them and read what the server then holds.
  */
 @RunWith(HostRunner.class)
 public abstract class AppCase
