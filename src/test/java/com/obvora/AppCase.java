@@ -60,6 +60,13 @@ public abstract class AppCase
 		app.onCreate();
 		ActivityController<ObvoRa> controller = Robolectric.buildActivity(ObvoRa.class).setup();
 		idle();
+		// ObvoRa initialises the image loader on a thread: it must not outlive this test and init with its context.
+		try {
+			for (int i = 0; i < 500 && !ImageLoader.getInstance().isInited(); i++)
+				Thread.sleep(10);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 		return controller;
 	}
 

@@ -174,6 +174,9 @@ public class SettingTest extends AppCase
 		assertEquals(20, ImageIO.read(onServer).getHeight());
 		assertEquals("Yes", rows("Select fb_picture From FS_User Where fb_no = ?", no).get(0).get("fb_picture"));
 		info.onBackPressed();
+		idle();
+		// Back also refreshes the Story page, whose disk-cache clear can race the first reload: the broadcast again.
+		app.sendBroadcast("SettingPage.Receiver", "MsgType", "Refresh Screen");
 		waitFor(() -> width(settings.findViewById(R.id.btnInfo)) == 30);
 	}
 
