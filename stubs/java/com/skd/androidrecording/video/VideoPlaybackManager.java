@@ -2,18 +2,24 @@
 package com.skd.androidrecording.video;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.MediaController;
 
 /**
  * Plays a movie file for the given view, with a MediaController anchored to the view. The view is
- * an ImageView with no surface, so the player runs without a display.
+ * an ImageView with no surface, so the player runs without a display. AudioPlaybackManager plays
+ * sound the same way.
  */
 public class VideoPlaybackManager {
-	private final AdaptiveSurfaceView view;
+	private final View view;
 	private final MediaPlayerManager playerManager;
 	private MediaController controller;
 
 	public VideoPlaybackManager(Context context, AdaptiveSurfaceView view, PlaybackHandler handler) {
+		this((View) view, handler);
+	}
+
+	protected VideoPlaybackManager(View view, PlaybackHandler handler) {
 		this.view = view;
 		this.playerManager = new MediaPlayerManager(handler);
 	}
