@@ -22,7 +22,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -73,6 +75,16 @@ public abstract class AppCase
 	protected static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits up to 5 s, idling the main looper, for what the app does on its other threads; fails if it never comes. */
+	protected static void waitFor(Callable<Boolean> done) throws Exception
+	{
+		for (int i = 0; i < 250 && !done.call(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertTrue("timed out", done.call());
 	}
 
 	protected static Connection connect() throws Exception

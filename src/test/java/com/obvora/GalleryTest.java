@@ -54,10 +54,7 @@ public class GalleryTest extends AppCase
 		insert("Delete From FS_Template Where ft_title <> ?", "Photo");
 		app.oPrefs.edit().putInt("StartPage", 3).putInt("InputType", inputType).commit();
 		editor = launch().get();
-		for (int i = 0; i < 50 && app.sRootPath.equals(""); i++) {
-			Thread.sleep(100);
-			idle();
-		}
+		waitFor(() -> !app.sRootPath.equals(""));
 	}
 
 	private Custom_Gallery galleryFromBox(int box)

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -95,16 +94,9 @@ public class MakeEditorTest extends AppCase
 	}
 
 	/** Waits (bounded) for the image loader to put a 60 x 40 picture into the box. */
-	private boolean showsPicture(ImageView view) throws Exception
+	private void waitForPicture(ImageView view) throws Exception
 	{
-		for (int i = 0; i < 50; i++) {
-			idle();
-			Drawable d = view.getDrawable();
-			if (d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 60)
-				return true;
-			Thread.sleep(100);
-		}
-		return false;
+		waitFor(() -> view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 60);
 	}
 
 	private boolean showsResource(ImageView view, int drawable)
@@ -171,7 +163,7 @@ public class MakeEditorTest extends AppCase
 		assertEquals(12, gallery.getIntExtra("Type", 0));
 		String path = picture(Color.RED, "pick.png");
 		shadowOf(activity).receiveResult(gallery, 0, new Intent().putExtra("Data", path));
-		assertTrue(showsPicture(this.<ImageView>box(12)));
+		waitForPicture(this.<ImageView>box(12));
 		assertEquals(path, page.sTxtImage[1]);
 	}
 
@@ -255,7 +247,7 @@ public class MakeEditorTest extends AppCase
 		String path = picture(Color.BLUE, "blue.png");
 		shadowOf(activity).receiveResult(tap(11), 0, new Intent().putExtra("Data", path));
 		ImageView picture = box(11);
-		assertTrue(showsPicture(picture));
+		waitForPicture(picture);
 
 		assertEquals("Crop/Align/Delete", menu(11, R.string.make_image_proc1));
 		Intent crop = shadowOf(activity).getNextStartedActivity();

@@ -92,15 +92,6 @@ public class MakeMenuTest extends AppCase
 		return intent;
 	}
 
-	private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception
-	{
-		for (int i = 0; i < 50 && !done.call(); i++) {
-			Thread.sleep(100);
-			idle();
-		}
-		assertTrue(done.call());
-	}
-
 	private String text(int box)
 	{
 		return ((TextView) app.pContents.findViewById(box)).getText().toString();

@@ -71,15 +71,6 @@ public class MediaTest extends AppCase
 		idle();
 	}
 
-	private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception
-	{
-		for (int i = 0; i < 250 && !done.call(); i++) {
-			Thread.sleep(20);
-			idle();
-		}
-		assertTrue(done.call());
-	}
-
 	private static File file(String path) throws Exception
 	{
 		File f = new File(path);

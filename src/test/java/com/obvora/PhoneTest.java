@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -69,17 +68,10 @@ public class PhoneTest extends AppCase
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	/** Waits (bounded) for the image loader to put the server's picture (not a resource) into the view. */
-	private static boolean pictureLoaded(ImageView view) throws Exception
+	/** Waits for the image loader to put the server's picture (not a resource) into the view. */
+	private static void waitForPicture(ImageView view) throws Exception
 	{
-		for (int i = 0; i < 50; i++) {
-			Drawable d = view.getDrawable();
-			if (d instanceof BitmapDrawable && shadowOf(d).getCreatedFromResId() == -1)
-				return true;
-			Thread.sleep(100);
-			idle();
-		}
-		return false;
+		waitFor(() -> view.getDrawable() instanceof BitmapDrawable && shadowOf(view.getDrawable()).getCreatedFromResId() == -1);
 	}
 
 	private static <T extends android.app.Activity> T open(ObvoRa from, Class<T> screen)
@@ -112,7 +104,7 @@ public class PhoneTest extends AppCase
 		assertEquals("Empty", text(blank, R.id.txtName));
 		assertEquals(View.VISIBLE, bobRow.findViewById(R.id.imgFS).getVisibility());
 		assertEquals(View.GONE, other.findViewById(R.id.imgFS).getVisibility());
-		assertTrue(pictureLoaded((ImageView) bobRow.findViewById(R.id.imgView)));
+		waitForPicture((ImageView) bobRow.findViewById(R.id.imgView));
 		assertEquals(R.drawable.person1_on, shadowOf(((ImageView) other.findViewById(R.id.imgView)).getDrawable()).getCreatedFromResId());
 	}
 
@@ -134,7 +126,7 @@ public class PhoneTest extends AppCase
 		PhonePage_Info info = open(activity, PhonePage_Info.class);
 		assertEquals("Bob", ((TextView) info.findViewById(R.id.txtName)).getText().toString());
 		assertEquals("0102", ((TextView) info.findViewById(R.id.txtPhone)).getText().toString());
-		assertTrue(pictureLoaded((ImageView) info.findViewById(R.id.imgPicture)));
+		waitForPicture((ImageView) info.findViewById(R.id.imgPicture));
 		ListView groups = (ListView) info.findViewById(R.id.listView);
 		assertEquals("Friends", text(groups.getChildAt(2), R.id.txtMenu));
 		clickRow(groups, 2);

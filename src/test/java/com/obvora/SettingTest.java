@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -219,7 +218,7 @@ public class SettingTest extends AppCase
 		assertEquals(BOARD + "AppNotice&page=0&wr_id=50", loaded(web));
 	}
 
-	private SettingPage openSettings()
+	private SettingPage openSettings() throws Exception
 	{
 		start();
 		shadowOf(main).clickMenuItem(R.id.setting);
@@ -227,14 +226,14 @@ public class SettingTest extends AppCase
 		return next(main, SettingPage.class);
 	}
 
-	private SettingPage_Info openInfo()
+	private SettingPage_Info openInfo() throws Exception
 	{
 		start();
 		return Robolectric.buildActivity(SettingPage_Info.class).setup().get();
 	}
 
 	/** ObvoRa opens; its picture loader ready and empty. */
-	private void start()
+	private void start() throws Exception
 	{
 		main = launch().get();
 		waitFor(() -> app.imgLoader != null);
@@ -340,15 +339,5 @@ public class SettingTest extends AppCase
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				sb.append(texts(((ViewGroup) view).getChildAt(i)));
 		return sb.toString();
-	}
-
-	private static void waitFor(BooleanSupplier done)
-	{
-		for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean(); ) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle();
-			try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-			idle();
-		}
 	}
 }

@@ -187,7 +187,9 @@ public class StartTest extends AppCase
 		ActivityController<ObvoRa> controller = launch();
 		app.sStoryGroupArray.add("Club");
 		controller.destroy();
-		List<Map<String, String>> users = waitForRows("Select fb_device, fb_group From FS_User Where fb_group Like '%Club%'");
+		String club = "Select fb_device, fb_group From FS_User Where fb_group Like '%Club%'";
+		waitFor(() -> !rows(club).isEmpty());
+		List<Map<String, String>> users = rows(club);
 		assertEquals(DEVICE, users.get(0).get("fb_device"));
 		assertEquals(app.sStoryGroupArray.toString(), users.get(0).get("fb_group"));
 	}
@@ -208,16 +210,5 @@ public class StartTest extends AppCase
 		while (!(view instanceof com.jeremyfeinstein.slidingmenu.lib.SlidingMenu))
 			view = (android.view.View) view.getParent();
 		return (com.jeremyfeinstein.slidingmenu.lib.SlidingMenu) view;
-	}
-
-	/** WriteDatabase runs on its own thread: waits a bounded time for its rows. */
-	private static List<Map<String, String>> waitForRows(String sql) throws Exception
-	{
-		List<Map<String, String>> found = rows(sql);
-		for (int i = 0; i < 50 && found.isEmpty(); i++) {
-			Thread.sleep(100);
-			found = rows(sql);
-		}
-		return found;
 	}
 }

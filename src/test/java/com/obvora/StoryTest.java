@@ -153,10 +153,7 @@ public class StoryTest extends AppCase
 		tap(list(), 1);
 		assertEquals(List.of("2024-03-05 12:30", "2024-03-01 10:00"), rows(list()));
 		ImageView screen = (ImageView) row(list(), 0).findViewById(R.id.imgView);
-		for (int i = 0; i < 50 && screen.getDrawable() == null; i++) {
-			Thread.sleep(100);
-			idle();
-		}
+		waitFor(() -> screen.getDrawable() != null);
 		assertTrue(screen.getDrawable() instanceof BitmapDrawable);
 		assertNotEquals(R.drawable.noimage, shadowOf(screen.getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.secure_on, icon(row(list(), 0), R.id.btnOpen));

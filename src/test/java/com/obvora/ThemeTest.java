@@ -27,7 +27,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -308,15 +307,6 @@ public class ThemeTest extends AppCase
 		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(owner);
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws Exception
-	{
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			idle();
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	private static void waitForBitmap(ImageView view, int width) throws Exception
