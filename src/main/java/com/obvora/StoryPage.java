@@ -441,18 +441,15 @@ public class StoryPage extends Fragment implements AdapterView.OnItemClickListen
 	    	sWhere  = " Where fd_userno = " + sViewNo + " Order by fd_date DESC";
 	    	jArray  = _AppData.ReadContentData(sWhere);
 
-	        if (jArray != null)
-	        {
 	        	ArrayList<ListData> dataArray = new ArrayList<ListData>();
 
-	        	int iLength = jArray.length();
+	        	int iLength = (jArray != null) ? jArray.length() : 0;
 		    	for (int i = 0; i < iLength; i++)
 		    		dataArray.add(new ListData(sViewNo, sViewPhone, sViewName, sViewStatus, sViewGroup, sViewInfo, sViewPicture, jArray.getJSONObject(i)));
 
 		        listAdapter = new ListAdapter(context, (iViewMode == 0) ? R.layout.phonepage_list : R.layout.storypage_item, dataArray);
                 if (listAdapter != null)
                 	listView.setAdapter(listAdapter);
-	        }
     	}
     	catch (JSONException je) {}
     }

@@ -174,6 +174,19 @@ public class StoryTest extends AppCase
 	}
 
 	@Test
+	public void aFriendWithNoPagesShowsAnEmptyPageListAndBackReturns() throws Exception
+	{
+		friends();
+		main = launch().get();
+		tap(list(), 2);
+		assertEquals(0, list().getAdapter().getCount());
+		assertTrue(homeAsUp());
+		main.onBackPressed();
+		idle();
+		assertEquals(3, list().getAdapter().getCount());
+	}
+
+	@Test
 	public void longPressOnAFriendAsksAndYesRemovesTheFriendAndTellsThePhonePage() throws Exception
 	{
 		friends();
