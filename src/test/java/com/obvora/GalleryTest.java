@@ -176,11 +176,18 @@ public class GalleryTest extends AppCase
 		gallery.findViewById(R.id.imgView1).performClick();
 		idle();
 		assertEquals(Arrays.asList(five.get(1), five.get(2), five.get(3), five.get(4), ""), slots());
+		pick(gallery, 0);
+		assertEquals(Arrays.asList(five.get(1), five.get(2), five.get(3), five.get(4), five.get(0)), slots());
+
+		gallery.findViewById(R.id.imgView1).performClick();
+		gallery.findViewById(R.id.imgView5).performClick();
+		idle();
+		pick(gallery, 1);
+		assertEquals(Arrays.asList(five.get(2), five.get(3), five.get(4), five.get(0), five.get(1)), slots());
 
 		gallery.onBackPressed();
 		idle();
-		assertShows((ImageView) input.findViewById(R.id.imgVIew4), 4 / 3.0);
-		assertShows((ImageView) input.findViewById(R.id.imgVIew5), 1);
+		assertShows((ImageView) input.findViewById(R.id.imgVIew5), 4 / 3.0);
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class Custom_Gallery extends SherlockFragmentActivity implements AdapterView.OnItemClickListener, View.OnClickListener
 {
@@ -704,10 +705,10 @@ public class Custom_Gallery extends SherlockFragmentActivity implements AdapterV
 	public void onItemClick(AdapterView<?> parent, final View view, int position, long id)
 	{
 		String sBitmapFile = listAdapter.getItem(position).sFilePath;
-		// Once the count passes iMax, a session without a fixed slot (iType 0) ignores further
+		// Once the count reaches iMax, a session without a fixed slot (iType 0) ignores further
 		// picks, while a single-slot session restarts the count and keeps overwriting its one
 		// slot.
-		if( iCurrent > iMax)
+		if( iCurrent >= iMax)
 		{
 			if( iType == 0)	return;
 			else			iCurrent = 0;
@@ -773,6 +774,7 @@ public class Custom_Gallery extends SherlockFragmentActivity implements AdapterV
 	@Override
 	public void onClick(View v)
 	{
+		boolean bHeld = !_AppData.isNull(_AppData.pContents.sTxtImage[ Arrays.asList(imgPicture).indexOf(v)]).equals("");
 		switch( v.getId())
 		{
 			case R.id.imgView1:
@@ -823,9 +825,9 @@ public class Custom_Gallery extends SherlockFragmentActivity implements AdapterV
 				moveImage(5);
 				break;
 		}
-		// Every click on a slot thumbnail lowers the fill count, even on an already empty slot; it
-		// never goes below 0.
-		iCurrent--;
+		// A click on a slot thumbnail that held a picture lowers the fill count; it never goes
+		// below 0.
+		if( bHeld)	iCurrent--;
 		if( iCurrent <= 0)	iCurrent = 0;
 	}
 }
