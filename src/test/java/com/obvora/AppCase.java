@@ -1,5 +1,9 @@
 package com.obvora;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -12,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -85,6 +90,25 @@ public abstract class AppCase
 			idle();
 		}
 		assertTrue("timed out", done.call());
+	}
+
+	/** One of the device's content providers, which Robolectric lacks: a test answers its queries. */
+	protected abstract static class DeviceProvider extends ContentProvider
+	{
+		public boolean onCreate() { return true; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+
+		/** Registers this provider for the authority, as the device has it. */
+		void register(String authority)
+		{
+			ProviderInfo info = new ProviderInfo();
+			info.authority = authority;
+			attachInfo(RuntimeEnvironment.getApplication(), info);
+			ShadowContentResolver.registerProviderInternal(authority, this);
+		}
 	}
 
 	protected static Connection connect() throws Exception

@@ -2,10 +2,7 @@ package com.obvora;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.database.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -20,10 +17,8 @@ import com.obvora.activity.*;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -172,6 +167,9 @@ public class SettingTest extends AppCase
 		waitFor(() -> !cropped.exists());
 		assertEquals(20, ImageIO.read(onServer).getHeight());
 		assertEquals("Yes", rows("Select fb_picture From FS_User Where fb_no = ?", no).get(0).get("fb_picture"));
+		choose(info, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("", rows("Select fb_picture From FS_User Where fb_no = ?", no).get(0).get("fb_picture"));
+		assertEquals(R.drawable.noimage, shadowOf(((ImageView) info.findViewById(R.id.imgPicture)).getDrawable()).getCreatedFromResId());
 		info.onBackPressed();
 		idle();
 		// Back also refreshes the Story page, whose disk-cache clear can race the first reload: the broadcast again.
@@ -277,8 +275,7 @@ public class SettingTest extends AppCase
 	/** The device's media store: the gallery's one picture; files for the camera scanned as they are. */
 	private static void mediaStore(String picked)
 	{
-		ContentProvider media = new ContentProvider() {
-			public boolean onCreate() { return true; }
+		new DeviceProvider() {
 			public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
 				MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
 				cursor.addRow(new Object[] {picked});
@@ -289,15 +286,7 @@ public class SettingTest extends AppCase
 				out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
 				return out;
 			}
-			public String getType(Uri u) { return null; }
-			public Uri insert(Uri u, ContentValues v) { return null; }
-			public int delete(Uri u, String s, String[] a) { return 0; }
-			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-		};
-		ProviderInfo info = new ProviderInfo();
-		info.authority = "media";
-		media.attachInfo(RuntimeEnvironment.getApplication(), info);
-		ShadowContentResolver.registerProviderInternal("media", media);
+		}.register("media");
 	}
 
 	private static File picture(int no)

@@ -159,6 +159,10 @@ public class ThemeTest extends AppCase
 		Intent web = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(ObvoRa_Web.class.getName(), web.getComponent().getClassName());
 		assertEquals(picture, web.getStringExtra("URL"));
+
+		page.findViewById(12).performClick();
+		ObvoRa_Web empty = Robolectric.buildActivity(ObvoRa_Web.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
+		assertEquals("", shadowOf((WebView) empty.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 
 	@Test

@@ -60,12 +60,10 @@ public class ObvoRa_Web extends SherlockFragmentActivity {
 		webView = (WebView)findViewById(R.id.webView);
 		webView = _AppData.SetWebView(webView, true);
 
-		String sURL = "";
+		String sURL = getPageURL();
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && intent.hasExtra("URL"))
 			sURL = _AppData.isNull(intent.getStringExtra("URL"));
-		if (sURL.equals(""))
-			sURL = getPageURL();
 
 		webView.loadUrl(sURL);
 	}

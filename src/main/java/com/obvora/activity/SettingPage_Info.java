@@ -97,6 +97,9 @@ public class SettingPage_Info extends SherlockFragmentActivity implements View.O
 		DialogInterface.OnClickListener removeListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				/** Remove Picture */
+				imgPicture.setImageResource(R.drawable.noimage);
+				ObvoRa_Data.httpExecSQL("Update FS_User Set fb_picture='' where fb_phone='" + escapeSql(_AppData.sPhoneNumber) + "'");
 			}			
 		};
 
