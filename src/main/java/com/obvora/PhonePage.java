@@ -5,7 +5,9 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
@@ -41,9 +43,55 @@ public class PhonePage extends Fragment implements AdapterView.OnItemClickListen
 	ObvoRa_Data _AppData;
 
 	/**
+	 * Builds both stored lists from the address book: each contact phone in the app's format with its name, and
+	 * the server's user with that phone (index and status) and my group for that user when they are my friend.
+	 */
+	private void readPhoneList() {
+		JSONArray jNumberList = new JSONArray(), jNameList = new JSONArray();
+		String sArray = "";
+
+		_AppData.phoneList = new ArrayList<String>();
+		_AppData.nameList = new ArrayList<String>();
+		Cursor cursor = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[] {
+				ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME }, null, null, null);
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
+				String sPhone = _AppData.convertPhoneNumber(cursor.getString(0));
+				_AppData.phoneList.add(sPhone);
+				_AppData.nameList.add(cursor.getString(1));
+				sArray += (sArray.equals("") ? "'" : ",'") + sPhone.replace("'", "''") + "'";
+			}
+			cursor.close();
+		}
+		if (!sArray.equals("")) _AppData.readArrayUserList(true, sArray);
+		_AppData.readUserList(false);
+
+		try {
+			for (int i = 0; i < _AppData.phoneList.size(); i++) {
+				String sPhone = _AppData.phoneList.get(i), sDB = "", sStatus = "", sGroup = "";
+				for (int j = 0; _AppData.jAllUserList != null && j < _AppData.jAllUserList.length(); j++) {
+					JSONObject jUser = _AppData.jAllUserList.getJSONObject(j);
+					if (sPhone.equals(jUser.getString("fb_phone"))) {
+						sDB = jUser.getString("fb_no");
+						sStatus = jUser.getString("fb_status");
+					}
+				}
+				for (int j = 0; _AppData.jUserList != null && j < _AppData.jUserList.length(); j++)
+					if (sDB.equals(_AppData.jUserList.getJSONObject(j).getString("fb_no")))
+						sGroup = _AppData.jUserList.getJSONObject(j).getString("fl_group");
+				jNameList.put(new JSONObject().put("fc_phone", sPhone).put("fc_name", _AppData.nameList.get(i)));
+				jNumberList.put(new JSONObject().put("fc_phone", sPhone).put("fc_fs_db", sDB).put("fc_status", sStatus).put("fc_group", sGroup).put("fc_info", ""));
+			}
+		} catch (JSONException e) {}
+		_AppData.setAppData("Phone Name List", jNameList.toString());
+		_AppData.setAppData("Phone Number List", jNumberList.toString());
+	}
+
+	/**
 	 * bFlag true re-reads both lists from preferences; false reuses the cached arrays once loaded.
 	 * With the default "[{}]", the one entry has no fc_phone, getString throws, and the list comes
-	 * out empty.
+	 * out empty. Lists not stored yet (first start, or deleted by "Update Data") are first built from the
+	 * address book.
 	 */
 	public void getListData(final boolean bFlag) {
 		if (mainActivity!=null) {
@@ -54,6 +102,7 @@ public class PhonePage extends Fragment implements AdapterView.OnItemClickListen
 				ArrayList<ListData> dataArray = new ArrayList<ListData>();
 
 				try {
+					if (_AppData.getAppData("Phone Number List").equals("")) readPhoneList();
 					if (_AppData.jPhoneNumberList==null) {
 						_AppData.jPhoneNumberList = new JSONArray(_AppData.getPreferences("Phone Number List", "[{}]"));
 						_AppData.jPhoneNameList = new JSONArray(_AppData.getPreferences("Phone Name List", "[{}]"));

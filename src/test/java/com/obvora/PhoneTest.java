@@ -3,7 +3,12 @@ package com.obvora;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,38 +25,68 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PhoneTest extends AppCase
 {
-	private static final String NAMES = "[{\"fc_phone\":\"0102\",\"fc_name\":\"Bob\"}]";
+	private static final String BOB = "+1 650-555-0102", CAT = "+1 650-555-0103";
+	/** The device's contacts, number and name, as the address book gives them. */
+	private final List<String[]> contacts = new ArrayList<>();
+	private int me;
 
 	private static String entry(String phone, String db)
 	{
 		return "{\"fc_phone\":\"" + phone + "\",\"fc_fs_db\":\"" + db + "\",\"fc_status\":\"st" + phone + "\",\"fc_group\":\"\",\"fc_info\":\"\"}";
 	}
 
-	/** Bob, a registered user with the given index, and his picture on the server in its folder. */
-	private static String bob(int no, String folder) throws Exception
+	/**
+	 * The device's address book (Robolectric has none): a provider for the contacts authority answering the
+	 * contacts' phone rows in the columns asked for.
+	 */
+	private void addressBook()
 	{
-		insert("Insert Into FS_User (fb_no, fb_device, fb_phone, fb_name, fb_date) Values (?, ?, ?, ?, NOW())", no, "device-2", "0102", "Bob");
-		File pic = new File(System.getProperty("obvora.server.files", "target/server-files"), "android/image/user/" + folder + "/" + no + "/0102.jpg");
+		new DeviceProvider() {
+			public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+				MatrixCursor cursor = new MatrixCursor(p);
+				for (String[] contact : contacts) {
+					Object[] row = new Object[p.length];
+					for (int i = 0; i < p.length; i++)
+						row[i] = p[i].equals(Phone.NUMBER) ? contact[0] : p[i].equals(Phone.DISPLAY_NAME) ? contact[1] : null;
+					cursor.addRow(row);
+				}
+				return cursor;
+			}
+		}.register(ContactsContract.AUTHORITY);
+	}
+
+	/**
+	 * Ann (me) with three contacts: Bob, a user and my friend in Family; Cat, a user (index 1500) with her
+	 * picture on the server; Dan, no user.
+	 */
+	private void threeContacts() throws Exception
+	{
+		me = registerUser("Ann");
+		int bob = insert("Insert Into FS_User (fb_device, fb_phone, fb_name, fb_status, fb_date) Values ('d2', ?, 'Bob', 'busy', NOW())", BOB);
+		insert("Insert Into FS_User (fb_no, fb_device, fb_phone, fb_name, fb_status, fb_date) Values (1500, 'd3', ?, 'Cat', 'away', NOW())", CAT);
+		insert("Insert Into FS_List (fl_userno, fl_linkno, fl_group) Values (?, ?, 'Family')", me, bob);
+		File pic = new File(System.getProperty("obvora.server.files", "target/server-files"), "android/image/user/2048/1500/" + CAT + ".jpg");
 		pic.getParentFile().mkdirs();
 		Files.copy(new File("stubs/server/files/android/image/background/Basic/Paper.jpg").toPath(), pic.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		return entry("0102", String.valueOf(no));
+		contacts.addAll(Arrays.asList(new String[] {"(650) 555-0102", "Bob"}, new String[] {"650.555.0103", "Cat"}, new String[] {"650 555 0104", "Dan"}));
+		addressBook();
 	}
 
 	/** The app starts with these stored lists (null: none) and the user taps the Phone tab. */
 	private ObvoRa openPhonePage(String numbers) throws Exception
 	{
 		if (numbers != null)
-			app.oPrefs.edit().putString("Phone Number List", numbers).putString("Phone Name List", NAMES).commit();
+			app.oPrefs.edit().putString("Phone Number List", numbers).putString("Phone Name List", "[]").commit();
 		ObvoRa activity = launch().get();
 		activity.getSupportActionBar().getTabAt(2).select();
 		idle();
@@ -66,6 +101,17 @@ public class PhoneTest extends AppCase
 	private static String text(View row, int id)
 	{
 		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Each row's name, status and group, joined by '|'. */
+	private static List<String> rows(ListView list)
+	{
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			rows.add(text(row, R.id.txtName) + "|" + text(row, R.id.txtStatus) + "|" + text(row, R.id.txtGroup));
+		}
+		return rows;
 	}
 
 	/** Waits for the image loader to put the server's picture (not a resource) into the view. */
@@ -90,42 +136,38 @@ public class PhoneTest extends AppCase
 	}
 
 	@Test
-	public void phonePageListsStoredEntriesWithTheirNamesMarksAndPictures() throws Exception
+	public void phonePageListsTheAddressBookWithNamesAndMarksUsersTheirStatusAndMyGroup() throws Exception
 	{
-		registerUser("Ann");
-		ObvoRa activity = openPhonePage("[" + bob(7, "1024") + "," + entry("0103", "") + "," + entry("", "") + "]");
+		threeContacts();
+		ObvoRa activity = openPhonePage(null);
 
 		ListView list = phoneList(activity);
-		assertEquals(3, list.getChildCount());
-		View bobRow = list.getChildAt(0), other = list.getChildAt(1), blank = list.getChildAt(2);
-		assertEquals("Bob", text(bobRow, R.id.txtName));
-		assertEquals("st0102", text(bobRow, R.id.txtStatus));
-		assertEquals("Can't find the name!", text(other, R.id.txtName));
-		assertEquals("Empty", text(blank, R.id.txtName));
-		assertEquals(View.VISIBLE, bobRow.findViewById(R.id.imgFS).getVisibility());
-		assertEquals(View.GONE, other.findViewById(R.id.imgFS).getVisibility());
-		waitForPicture((ImageView) bobRow.findViewById(R.id.imgView));
-		assertEquals(R.drawable.person1_on, shadowOf(((ImageView) other.findViewById(R.id.imgView)).getDrawable()).getCreatedFromResId());
+		assertEquals(Arrays.asList("Bob|busy|Family", "Cat|away|", "Dan||"), rows(list));
+		View cat = list.getChildAt(1), dan = list.getChildAt(2);
+		assertEquals(View.VISIBLE, cat.findViewById(R.id.imgFS).getVisibility());
+		assertEquals(View.GONE, dan.findViewById(R.id.imgFS).getVisibility());
+		waitForPicture((ImageView) cat.findViewById(R.id.imgView));
+		assertEquals(R.drawable.person1_on, shadowOf(((ImageView) dan.findViewById(R.id.imgView)).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
-	public void phonePageListStopsAtAnEntryMissingAKey() throws Exception
+	public void phonePageListStopsAtAnEntryMissingAKeyAndNamesAnEmptyPhoneEmpty() throws Exception
 	{
 		registerUser("Ann");
-		ObvoRa activity = openPhonePage("[" + entry("0103", "") + ",{\"fc_phone\":\"0104\"}," + entry("0105", "") + "]");
-		assertEquals(1, phoneList(activity).getCount());
+		ObvoRa activity = openPhonePage("[" + entry("", "") + "," + entry("0103", "") + ",{\"fc_phone\":\"0104\"}," + entry("0105", "") + "]");
+		assertEquals(Arrays.asList("Empty|st|", "Can't find the name!|st0103|"), rows(phoneList(activity)));
 	}
 
 	@Test
-	public void addOnContactInfoMakesTheRegisteredEntryMyFriendInTheChosenGroup() throws Exception
+	public void addOnContactInfoMakesTheUserMyFriendInTheChosenGroupAndThePhonePageShowsIt() throws Exception
 	{
-		int me = registerUser("Ann");
-		ObvoRa activity = openPhonePage("[" + bob(1500, "2048") + "]");
-		clickRow(phoneList(activity), 0);
+		threeContacts();
+		ObvoRa activity = openPhonePage(null);
+		clickRow(phoneList(activity), 1);
 
 		PhonePage_Info info = open(activity, PhonePage_Info.class);
-		assertEquals("Bob", ((TextView) info.findViewById(R.id.txtName)).getText().toString());
-		assertEquals("0102", ((TextView) info.findViewById(R.id.txtPhone)).getText().toString());
+		assertEquals("Cat", ((TextView) info.findViewById(R.id.txtName)).getText().toString());
+		assertEquals(CAT, ((TextView) info.findViewById(R.id.txtPhone)).getText().toString());
 		waitForPicture((ImageView) info.findViewById(R.id.imgPicture));
 		ListView groups = (ListView) info.findViewById(R.id.listView);
 		assertEquals("Friends", text(groups.getChildAt(2), R.id.txtMenu));
@@ -133,23 +175,23 @@ public class PhoneTest extends AppCase
 		info.findViewById(R.id.btnAdd).performClick();
 		idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("\"Bob\"" + app.getString(R.string.system_user_add), shadowOf(dialog).getTitle().toString());
+		assertEquals("\"Cat\"" + app.getString(R.string.system_user_add), shadowOf(dialog).getTitle().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 
 		assertEquals("Friends", rows("Select fl_group From FS_List Where fl_userno = ? And fl_linkno = 1500", me).get(0).get("fl_group"));
 		assertTrue(info.isFinishing());
+		assertEquals(Arrays.asList("Bob|busy|Family", "Cat|away|Friends", "Dan||"), rows(phoneList(activity)));
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		View story = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":1").getView();
-		assertEquals(2, ((ListView) story.findViewById(R.id.listView)).getCount());
+		assertEquals(3, ((ListView) story.findViewById(R.id.listView)).getCount());
 	}
 
 	@Test
 	public void addingSomeoneAlreadyMyFriendInsertsNoSecondRowAndGoesBack() throws Exception
 	{
-		int me = registerUser("Ann");
-		ObvoRa activity = openPhonePage("[" + bob(7, "1024") + "]");
-		insert("Insert Into FS_List (fl_userno, fl_linkno, fl_group) Values (?, 7, 'Family')", me);
+		threeContacts();
+		ObvoRa activity = openPhonePage(null);
 		clickRow(phoneList(activity), 0);
 		PhonePage_Info info = open(activity, PhonePage_Info.class);
 		info.findViewById(R.id.btnAdd).performClick();
@@ -162,15 +204,15 @@ public class PhoneTest extends AppCase
 	}
 
 	@Test
-	public void contactInfoOfAnUnregisteredEntryShowsNameAndPhoneOnly() throws Exception
+	public void contactInfoOfAContactWithNoUserShowsNameAndPhoneOnly() throws Exception
 	{
-		registerUser("Ann");
-		ObvoRa activity = openPhonePage("[" + entry("0102", "") + "]");
-		clickRow(phoneList(activity), 0);
+		threeContacts();
+		ObvoRa activity = openPhonePage(null);
+		clickRow(phoneList(activity), 2);
 		PhonePage_Info info = open(activity, PhonePage_Info.class);
 
-		assertEquals("Bob", ((TextView) info.findViewById(R.id.txtName)).getText().toString());
-		assertEquals("0102", ((TextView) info.findViewById(R.id.txtPhone)).getText().toString());
+		assertEquals("Dan", ((TextView) info.findViewById(R.id.txtName)).getText().toString());
+		assertEquals("+1 650-555-0104", ((TextView) info.findViewById(R.id.txtPhone)).getText().toString());
 		assertEquals(View.VISIBLE, info.findViewById(R.id.lLayout1).getVisibility());
 		assertEquals(View.GONE, info.findViewById(R.id.btnAdd).getVisibility());
 		assertEquals(View.GONE, info.findViewById(R.id.lLayout3).getVisibility());
@@ -180,10 +222,8 @@ public class PhoneTest extends AppCase
 	@Test
 	public void phoneSettingCountsEntriesPicksTheGroupAndBackRetitlesThePhonePage() throws Exception
 	{
-		int me = registerUser("Ann");
-		String bob = bob(7, "1024");
-		insert("Insert Into FS_List (fl_userno, fl_linkno, fl_group) Values (?, 7, '')", me);
-		ObvoRa activity = openPhonePage("[" + bob + "," + entry("0103", "") + "," + entry("0104", "") + "]");
+		threeContacts();
+		ObvoRa activity = openPhonePage(null);
 		shadowOf(activity).clickMenuItem(R.id.submenu);
 		idle();
 		PhonePage_Setting setting = open(activity, PhonePage_Setting.class);
@@ -202,10 +242,11 @@ public class PhoneTest extends AppCase
 	}
 
 	@Test
-	public void phoneSettingUpdateDeletesTheStoredListsAndReloadsThePhonePage() throws Exception
+	public void phoneSettingUpdateRebuildsTheStoredListsFromTheAddressBook() throws Exception
 	{
-		registerUser("Ann");
-		ObvoRa activity = openPhonePage("[" + entry("0103", "") + "]");
+		threeContacts();
+		ObvoRa activity = openPhonePage(null);
+		contacts.add(new String[] {"650-555-0105", "Eve"});
 		shadowOf(activity).clickMenuItem(R.id.submenu);
 		idle();
 		PhonePage_Setting setting = open(activity, PhonePage_Setting.class);
@@ -213,8 +254,15 @@ public class PhoneTest extends AppCase
 		idle();
 
 		assertTrue(setting.isFinishing());
-		assertFalse(app.oPrefs.contains("Phone Number List"));
-		assertFalse(app.oPrefs.contains("Phone Name List"));
+		assertEquals(Arrays.asList("Bob|busy|Family", "Cat|away|", "Dan||", "Eve||"), rows(phoneList(activity)));
+	}
+
+	@Test
+	public void anAddressBookThatAnswersNothingGivesAnEmptyPhonePage() throws Exception
+	{
+		registerUser("Ann");
+		ObvoRa activity = openPhonePage(null);
 		assertEquals(0, phoneList(activity).getCount());
+		assertEquals("[]", app.getAppData("Phone Number List"));
 	}
 }
