@@ -106,14 +106,7 @@ public class AsyncHttpClient {
 			out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + e.getKey()
 					+ "\"; filename=\"" + file.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n")
 					.getBytes("UTF-8"));
-			InputStream in = new FileInputStream(file);
-			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
-			} finally {
-				in.close();
-			}
+			out.write(readAll(new FileInputStream(file)));
 			out.write("\r\n".getBytes("UTF-8"));
 		}
 		out.write(("--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
