@@ -430,6 +430,8 @@ public class MakePage_Menu extends Fragment implements AdapterView.OnItemClickLi
 			}
 			else
 			{
+				listHolder.imgView.setVisibility(View.VISIBLE);
+				listHolder.sTitle.setTextSize(13);
 				listHolder.imgView.setImageResource(listData.iconRes);
 				listHolder.sTitle.setText(listData.sTitle);
 			}

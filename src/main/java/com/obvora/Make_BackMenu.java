@@ -38,13 +38,13 @@ public class Make_BackMenu extends Fragment implements AdapterView.OnItemClickLi
 	private int	iCurrentPos;
 
 	/**
-	 * The folder list is fetched from the server only while jBackgroundList is null, so later
-	 * openings reuse the cached list.
+	 * The folder list is fetched from the server, on a thread of its own, only while
+	 * jBackgroundList is null, so later openings reuse the cached list.
 	 */
 	public void getListData() {
 		if (mainActivity != null)
 		{
-			mainActivity.runOnUiThread(new Runnable() {
+			new Thread(new Runnable() {
 			@Override
 			public void run() {
 		      	try 	{
@@ -67,14 +67,19 @@ public class Make_BackMenu extends Fragment implements AdapterView.OnItemClickLi
 						}
 		 			}
 		 			listAdapter = new ListAdapter(context, R.layout.menuframe_item, arrayList);
-		 			if (listAdapter != null)
-		 			{
-		 				listView.setAdapter(listAdapter);
-		 			}
+		 			mainActivity.runOnUiThread(new Runnable() {
+		 				@Override
+		 				public void run() {
+		 					if (listAdapter != null)
+		 					{
+		 						listView.setAdapter(listAdapter);
+		 					}
+		 				}
+		 			});
 				} catch (JSONException e)	{
 				}
 			}
-			});
+			}).start();
 		}
 	}
 	
@@ -178,6 +183,8 @@ public class Make_BackMenu extends Fragment implements AdapterView.OnItemClickLi
 			}
 			else
 			{
+				listHolder.imgView.setVisibility(View.VISIBLE);
+				listHolder.sTitle.setVisibility(View.VISIBLE);
 				listHolder.imgView.setImageResource(listData.iconRes);
 				listHolder.sTitle.setText(listData.sTitle);
 			}

@@ -243,6 +243,8 @@ public class Make_MediaPage extends Fragment implements View.OnClickListener, Vi
 	@Override
 	public void onDestroyView() {
 	    super.onDestroyView();
+	    resetAudio();
+	    resetVideo();
 	}
 
 	@Override

@@ -36,13 +36,14 @@ public class Make_TempMenu extends Fragment implements ExpandableListView.OnChil
 	public ExpandableListView exListView;
 	
 	/**
-	 * Builds the menu on the UI thread and does nothing until onCreateView has set mainActivity.
+	 * Builds the menu on a thread of its own, sets it on the UI thread, and does nothing until
+	 * onCreateView has set mainActivity.
 	 * The query runs only while _AppData.jTemplateList is null, so later calls reuse the cached
 	 * rows.
 	 */
 	public void getListData() {
 		if (mainActivity!=null) {
-		mainActivity.runOnUiThread(new Runnable() {
+		new Thread(new Runnable() {
 			public void run() {
 				int iTotalCount = 0;
 				ArrayList<String> bsGroupList = new ArrayList<String>();
@@ -79,8 +80,11 @@ public class Make_TempMenu extends Fragment implements ExpandableListView.OnChil
 				} catch (JSONException e) {}
 
 				exListAdapter = new BaseExpandableAdapter(context, R.layout.menuframe_item, bsGroupList, bsSubGroupList);
-				if (exListView!=null && exListAdapter!=null) exListView.setAdapter(exListAdapter);
-			}});
+				mainActivity.runOnUiThread(new Runnable() {
+					public void run() {
+						if (exListView!=null && exListAdapter!=null) exListView.setAdapter(exListAdapter);
+					}});
+			}}).start();
 		}
 	}
 

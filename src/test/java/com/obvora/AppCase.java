@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -90,6 +92,18 @@ public abstract class AppCase
 			idle();
 		}
 		assertTrue("timed out", done.call());
+	}
+
+	/** Points the app at a server on this machine that takes each request and never answers, until closed. */
+	protected static AutoCloseable silentServer() throws Exception
+	{
+		ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		String url = ObvoRa_Data.sSystemURL;
+		ObvoRa_Data.sSystemURL = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + socket.getLocalPort();
+		return () -> {
+			ObvoRa_Data.sSystemURL = url;
+			socket.close();
+		};
 	}
 
 	/** One of the device's content providers, which Robolectric lacks: a test answers its queries. */

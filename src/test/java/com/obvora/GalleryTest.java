@@ -219,6 +219,8 @@ public class GalleryTest extends AppCase
 		Custom_Gallery gallery = galleryFromBox(0);
 		assertEquals(Arrays.asList("Pictures"), menu(gallery, null));
 		assertEquals(3, gridCount(gallery));
+		app.sRootPath = path("Gone");
+		assertEquals(0, gridCount(galleryFromBox(0)));
 	}
 
 	@Test

@@ -227,8 +227,10 @@ public class MakeMenuTest extends AppCase
 	private Make_Background pickBackground(Intent intent) throws Exception
 	{
 		Make_Background screen = Robolectric.buildActivity(Make_Background.class, intent).setup().get();
-		idle();
 		GridView grid = (GridView) screen.findViewById(R.id.gridView);
+		ListView folders = (ListView) screen.findViewById(R.id.listView);
+		waitFor(() -> grid.getAdapter() != null && folders.getAdapter() != null);
+		idle();
 		assertEquals(1, grid.getAdapter().getCount());
 		ImageView thumb = (ImageView) grid.getChildAt(0).findViewById(R.id.imgPicture);
 		waitFor(() -> loaded(thumb));
@@ -276,8 +278,11 @@ public class MakeMenuTest extends AppCase
 		Make_Template screen = Robolectric.buildActivity(Make_Template.class, started(Make_Template.class)).setup().get();
 		idle();
 		shadowOf(screen).clickMenuItem(R.id.submenu);
-		idle();
 		ExpandableListView groups = (ExpandableListView) screen.findViewById(R.id.exListView);
+		GridView grid = (GridView) screen.findViewById(R.id.gridView);
+		waitFor(() -> groups.getExpandableListAdapter() != null && grid.getAdapter() != null);
+		idle();
+		Object first = grid.getAdapter();
 		assertEquals(2, groups.getExpandableListAdapter().getGroupCount());
 		assertEquals("Basic", groups.getExpandableListAdapter().getGroup(0));
 		groups.expandGroup(0);
@@ -285,10 +290,13 @@ public class MakeMenuTest extends AppCase
 		View child = groups.getExpandableListAdapter().getChildView(0, 1, false, null, groups);
 		assertEquals("Photo - 1", ((TextView) child.findViewById(R.id.txtMenu)).getText().toString());
 		groups.performItemClick(null, 2, 1);
+		waitFor(() -> grid.getAdapter() != first);
 		idle();
-		GridView grid = (GridView) screen.findViewById(R.id.gridView);
 		assertEquals(1, grid.getAdapter().getCount());
-		assertTrue(((ViewGroup) grid.getChildAt(0).findViewById(R.id.bodyLayout)).getChildAt(0) instanceof PageContents);
+		ViewGroup cell = (ViewGroup) grid.getChildAt(0).findViewById(R.id.bodyLayout);
+		assertTrue(cell.getChildAt(0) instanceof PageContents);
+		grid.getAdapter().getView(0, grid.getChildAt(0), grid);
+		assertEquals(1, cell.getChildCount());
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		yes(app.getString(R.string.system_template));
 		assertTrue(screen.isFinishing());
@@ -296,6 +304,20 @@ public class MakeMenuTest extends AppCase
 		assertEquals("2", app.sTemplate);
 		assertNotNull(app.pContents.findViewById(11));
 		assertTrue(app.pContents.findViewById(11).isShown());
+	}
+
+	@Test
+	public void backgroundAndTemplateScreensOpenAtOnceWhileTheServerIsSlow() throws Exception
+	{
+		openMake();
+		app.jBackgroundList = null;
+		app.jTemplateList = null;
+		long start = System.currentTimeMillis();
+		try (AutoCloseable slow = silentServer()) {
+			Robolectric.buildActivity(Make_Background.class).setup();
+			Robolectric.buildActivity(Make_Template.class).setup();
+			assertTrue(System.currentTimeMillis() - start < ObvoRa_Data.CONNECTION_TIMEOUT);
+		}
 	}
 
 	@Test

@@ -189,6 +189,24 @@ public class MediaTest extends AppCase
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(sound).getResultCode());
 	}
 
+	@Test
+	public void soundStillRecordingIsStoppedAndReturnedByBackAndByBackFromTheFileModesRoot() throws Exception
+	{
+		MakePage_Input page = mediaTab();
+		final File wav = new File(app.sMemoryPath + "/" + app.getString(R.string.app_ename) + ".wav");
+		for (int mode : new int[] { R.id.audioRecord, R.id.audioFile }) {
+			click(page, R.id.btnMakeAudio);
+			Make_MediaSound sound = open(page, Make_MediaSound.class);
+			click(sound, R.id.btnAudio);
+			waitFor(() -> wav.length() > 44);
+			click(sound, mode);
+			sound.onBackPressed();
+			assertEquals(42, shadowOf(sound).getResultCode());
+			assertEquals(wav.getPath(), shadowOf(sound).getResultIntent().getStringExtra("Data"));
+			waitFor(() -> new String(Files.readAllBytes(wav.toPath()), 0, 4).equals("RIFF"));
+		}
+	}
+
 	private static void cameras()
 	{
 		Camera.CameraInfo front = new Camera.CameraInfo();
@@ -219,6 +237,23 @@ public class MediaTest extends AppCase
 		idle();
 		assertEquals(app.sMemoryPath + "/" + app.getString(R.string.app_ename) + ".mp4", app.pContents.sTxtMovie);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.btnVideoDelete).getVisibility());
+	}
+
+	@Test
+	public void movieStillRecordingIsStoppedAndReturnedByBackAndByBackFromTheFileModesRoot() throws Exception
+	{
+		cameras();
+		MakePage_Input page = mediaTab();
+		for (int mode : new int[] { R.id.videoRecord, R.id.videoFile }) {
+			click(page, R.id.btnMakeVideo);
+			Make_MediaMovie movie = open(page, Make_MediaMovie.class);
+			click(movie, R.id.btnVideo);
+			click(movie, mode);
+			movie.onBackPressed();
+			assertTrue(movie.findViewById(R.id.btnSwitch).isEnabled());
+			assertEquals(41, shadowOf(movie).getResultCode());
+			assertEquals(app.sMemoryPath + "/" + app.getString(R.string.app_ename) + ".mp4", shadowOf(movie).getResultIntent().getStringExtra("Data"));
+		}
 	}
 
 	@Test

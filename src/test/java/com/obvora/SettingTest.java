@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.*;
 
 import com.obvora.activity.*;
+import com.obvora.common.ObvoRa_Data;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -150,6 +151,10 @@ public class SettingTest extends AppCase
 		SettingPage_Info info = next(settings, SettingPage_Info.class);
 
 		choose(info, AlertDialog.BUTTON_NEGATIVE);
+		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		IntentForResult after = shadowOf(info).getNextStartedActivityForResult();
+		assertFalse(after != null && "com.android.camera.action.CROP".equals(after.intent.getAction()));
+		choose(info, AlertDialog.BUTTON_NEGATIVE);
 		IntentForResult camera = shadowOf(info).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		Uri shot = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -207,6 +212,8 @@ public class SettingTest extends AppCase
 		SettingPage_Web notices = next(settings, SettingPage_Web.class);
 		ListView list = (ListView) notices.findViewById(R.id.listView);
 		WebView web = (WebView) notices.findViewById(R.id.webView);
+		waitFor(() -> list.getAdapter() != null);
+		idle();
 
 		assertEquals(50, list.getAdapter().getCount());
 		assertEquals("[04-20] Post 50", text(list.getAdapter().getView(0, null, list)));
@@ -214,6 +221,18 @@ public class SettingTest extends AppCase
 		assertEquals(BOARD + "AppNotice&page=0&wr_id=51", loaded(web));
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		assertEquals(BOARD + "AppNotice&page=0&wr_id=50", loaded(web));
+	}
+
+	@Test
+	public void noticesOpenAtOnceWhileTheServerIsSlow() throws Exception
+	{
+		registerUser("Ann");
+		start();
+		long begin = System.currentTimeMillis();
+		try (AutoCloseable slow = silentServer()) {
+			Robolectric.buildActivity(SettingPage_Web.class).setup();
+			assertTrue(System.currentTimeMillis() - begin < ObvoRa_Data.CONNECTION_TIMEOUT);
+		}
 	}
 
 	private SettingPage openSettings() throws Exception

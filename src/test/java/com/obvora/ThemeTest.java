@@ -116,14 +116,19 @@ public class ThemeTest extends AppCase
 		assertEquals(256, total.getMaxValue());
 		assertEquals(64, total.getValue());
 		turn(columns, 3);
+		assertEquals(96, total.getMinValue());
+		assertEquals(384, total.getMaxValue());
+		assertEquals(96, app.iThemeTotal);
+		turn(columns, 1);
+		assertEquals(128, total.getMaxValue());
 		turn(total, 65);
 		setting.onBackPressed();
 		idle();
 
 		GridView grid = grid(activity);
-		assertEquals(3, grid.getNumColumns());
+		assertEquals(1, grid.getNumColumns());
 		assertEquals(65, grid.getAdapter().getCount());
-		assertEquals(app.iScreenWidth / 3, grid.getChildAt(0).findViewById(R.id.imgView).getLayoutParams().width);
+		assertEquals(app.iScreenWidth, grid.getChildAt(0).findViewById(R.id.imgView).getLayoutParams().width);
 	}
 
 	@Test

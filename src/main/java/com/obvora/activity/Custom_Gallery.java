@@ -148,6 +148,7 @@ public class Custom_Gallery extends SherlockFragmentActivity implements AdapterV
 		String[] sFileList;
 		File file = new File(sPath);
 		sFileList = file.list();
+		if (sFileList == null) return;
 		
 		for (String sFile : sFileList)
 		{

@@ -55,7 +55,7 @@ public class Make_Background extends SherlockFragmentActivity implements Adapter
 	}
 	
 	public void readImageDirectory() {
-		runOnUiThread(new Runnable() {
+		new Thread(new Runnable() {
 			public void run() {
 				JSONArray jArray;
 				// A null result leaves the grid as it was. If a JSON entry fails to read, the
@@ -71,12 +71,16 @@ public class Make_Background extends SherlockFragmentActivity implements Adapter
 					} catch (JSONException e) {
 					}
 					listAdapter = new ListAdapter(Make_Background.this, R.layout.make_background_item, arrayList);
-					if(listAdapter != null) {
-						gridView.setAdapter(listAdapter);
-					}
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if(listAdapter != null) {
+								gridView.setAdapter(listAdapter);
+							}
+						}
+					});
 				}
 			}
-		});
+		}).start();
 	}
 	
 	private class ListAdapter extends BaseAdapter {

@@ -260,12 +260,13 @@ public class Make_MediaMovie extends SherlockFragmentActivity implements View.On
 	}
 	
 	public void onBackPressed() {
-		// In file mode, back climbs one folder at a time and closes the screen only once the
-		// current folder equals sMemoryPath.
+		// In file mode, back climbs one folder at a time; once the current folder equals
+		// sMemoryPath, it leaves file mode and goes on as in video mode, returning the result.
 		if (iProcess == PROC_FILE){
 			String sCurrentDir = fileOper.getCurrentDir();
     		if (sCurrentDir.equals(_AppData.sMemoryPath)) {
-    			super.onBackPressed();
+    			iProcess = PROC_VIDEO;
+    			onBackPressed();
     	    }
     		else{
     			fileOper.toPreviousDir(sCurrentDir);
@@ -277,6 +278,8 @@ public class Make_MediaMovie extends SherlockFragmentActivity implements View.On
 		}
 		else{
 			if (vRecordFlag){
+				// A running recording is stopped before its path is returned.
+				if (bVideoFlag) recordVideoStop();
 				Intent returnIntent = new Intent();
 				if (!sVideoFile.equals("")){
 					returnIntent.putExtra("Data", sVideoFile);
@@ -456,6 +459,7 @@ public class Make_MediaMovie extends SherlockFragmentActivity implements View.On
 		
 		// 비디오 파일 가져오기
 		case R.id.videoFile:
+			if (bVideoFlag) recordVideoStop();
 			iProcess = PROC_FILE;
 	    	listView.setVisibility(View.VISIBLE);
 			videoView.setVisibility(View.GONE);

@@ -237,12 +237,13 @@ public class Make_MediaSound extends SherlockFragmentActivity implements View.On
 	// Back 버튼
 	@Override
 	public void onBackPressed() {
-		// While browsing, back moves up one directory. It only leaves the screen once the current
-		// directory equals sMemoryPath.
+		// While browsing, back moves up one directory. Once the current directory equals
+		// sMemoryPath, it leaves file mode and goes on as in record mode, returning the result.
 		if (iProcess == 1) {
 			String sDir = fileOper.getCurrentDir();
 			if (sDir.equals(_AppData.sMemoryPath)) {
-				super.onBackPressed();
+				iProcess = 0;
+				onBackPressed();
 			} else {
 				fileOper.toPreviousDir(sDir);
 				fileOper.populateList();
@@ -253,8 +254,9 @@ public class Make_MediaSound extends SherlockFragmentActivity implements View.On
 		} else {
 			// A result is set only while vRecordFlag is true, that is, after a recording started
 			// or a file was picked and not deleted since. A path passed in through the intent
-			// alone returns no result.
+			// alone returns no result. A running recording is stopped first.
 			if (vRecordFlag) {
+				if (bAudioFlag) recordAudioStop();
 				Intent returnIntent = new Intent();
 				if (!sAudioFile.equals("")) {
 					returnIntent.putExtra("Data", sAudioFile);
@@ -294,6 +296,7 @@ public class Make_MediaSound extends SherlockFragmentActivity implements View.On
 			helpLayout.setVisibility(View.VISIBLE);
 			break;
 		case R.id.audioFile:
+			if (bAudioFlag) recordAudioStop();
 			iProcess = 1;
 			audioView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);

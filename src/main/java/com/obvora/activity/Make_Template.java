@@ -45,7 +45,7 @@ public class Make_Template extends SherlockFragmentActivity implements AdapterVi
 	private Menu		menu;
 	
 	public void getListData(final int iGroup, final int iChild) {
-		runOnUiThread(new Runnable() {
+		new Thread(new Runnable() {
 			public void run() {
 				ArrayList<ListData> arrayList = new ArrayList<ListData>();
 				JSONArray _jArray = _AppData.readTemplateList(iGroup + 1, iChild + 1);
@@ -62,11 +62,15 @@ public class Make_Template extends SherlockFragmentActivity implements AdapterVi
 				
 				listAdapter = new ListAdapter(getApplicationContext(), R.layout.make_template_item, arrayList);
 				
-				if (listAdapter != null) {
-					gridView.setAdapter(listAdapter);
-				}
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (listAdapter != null) {
+							gridView.setAdapter(listAdapter);
+						}
+					}
+				});
 			}
-		});
+		}).start();
 	}
 	
 	public void alertDialogProc(final int position) {
@@ -269,6 +273,7 @@ public class Make_Template extends SherlockFragmentActivity implements AdapterVi
 			pContents.displayLayout(listData.sFilePath, 0, false);
 			
 			listHolder.lLayout.setBackgroundResource(R.drawable.paper);
+			listHolder.lLayout.removeAllViews();
 			listHolder.lLayout.addView(pContents);
 			
 			listHolder.txtTitle.setText(listData.sTitle);

@@ -290,11 +290,13 @@ public class PhonePage_Info extends SherlockFragmentActivity implements View.OnC
 				listHolder.imgView.setVisibility(View.GONE);
 				listHolder.sTitle.setVisibility(View.GONE);
 			} else {
+				listHolder.imgView.setVisibility(View.VISIBLE);
+				listHolder.sTitle.setVisibility(View.VISIBLE);
 				listHolder.imgView.setImageResource(listData.iIcon);
 				listHolder.sTitle.setText(listData.sTitle);
 				if (position == 0 && _AppData.jUserList != null) {
 					listHolder.sInfo.setText(new StringBuilder(String.valueOf(String.valueOf(_AppData.jUserList.length()))).append(" 명").toString());
-				}
+				} else listHolder.sInfo.setText("");
 			}
 			
 			return convertView;

@@ -205,12 +205,14 @@ public class PhonePage_Setting extends SherlockFragmentActivity implements Adapt
 				listHolder.sTitle.setVisibility(View.GONE);
 			} else {
 				/* Visible */			
+				listHolder.imgView.setVisibility(View.VISIBLE);
+				listHolder.sTitle.setVisibility(View.VISIBLE);
 				listHolder.imgView.setImageResource(listData.iIcon);
 				listHolder.sTitle.setText(listData.sTitle);			
 				
 				if (position == 0) {			
 					listHolder.sInfo.setText("총 : " + String.valueOf(iTotal) + " / " + String.valueOf(iRegist) + " 명");
-				}
+				} else listHolder.sInfo.setText("");
 			}
 			
 			return convertView;

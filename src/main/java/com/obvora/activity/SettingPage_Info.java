@@ -42,6 +42,7 @@ public class SettingPage_Info extends SherlockFragmentActivity implements View.O
 	    }
 	    Cursor mCursor = this.getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_MODIFIED + " desc");
 	    if(mCursor == null || mCursor.getCount() < 1) {
+	        if (mCursor != null) mCursor.close();
 	        return null;
 	    }
 	    int column_index = mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -145,10 +146,11 @@ public class SettingPage_Info extends SherlockFragmentActivity implements View.O
 				mImageCaptureUri = createSaveCropFile();
 				File copy_file = new File(mImageCaptureUri.getPath());
 				_AppData.copyFile(original_file, copy_file);
-			}			
+			} else break;
 		}
 		case PICK_FROM_CAMERA: {
-			/** Go Crop Image */
+			/** Go Crop Image, unless the camera or the album was cancelled */
+			if (resultCode != RESULT_OK) break;
 			Intent intent = new Intent("com.android.camera.action.CROP");
 			intent.setDataAndType(mImageCaptureUri, "image/*");
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
@@ -160,7 +162,7 @@ public class SettingPage_Info extends SherlockFragmentActivity implements View.O
 		case CROP_FROM_CAMERA: {
 			/** Process Camera Image */
 			/** Picture Save Process */
-			if (mImageCaptureUri != null) {
+			if (resultCode == RESULT_OK && mImageCaptureUri != null) {
 				String full_path = mImageCaptureUri.getPath();	
 				Bitmap photo = BitmapFactory.decodeFile(full_path);
 				if (photo != null) {

@@ -49,11 +49,11 @@ public class SettingPage_Web extends SherlockFragmentActivity implements Adapter
 	}
 
 	public void readBoardList() {
-		runOnUiThread(new Runnable() {
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				String sSQL = "Select wr_id, wr_datetime, wr_subject From g4_write_AppNotice Order by wr_datetime DESC Limit 50";
-				JSONArray jArray = _AppData.readBoardList("db.example", "root", "DB_PASSWORD", "BindStory", sSQL);
+				JSONArray jArray = _AppData.readBoardList("BindStory", sSQL);
 				if(jArray != null) {
 					ArrayList<ListData> dataArray = new ArrayList<ListData>();
 					try {
@@ -67,18 +67,23 @@ public class SettingPage_Web extends SherlockFragmentActivity implements Adapter
 					} catch (JSONException e) {	}
 
 					listAdapter = new ListAdapter(SettingPage_Web.this, R.layout.listview_item, dataArray);
-					if(listAdapter != null) {
-						listView.setAdapter(listAdapter);
-						// Show the first notice, if there is one
-						if(listAdapter.getCount() > 0) {
-							listView.performItemClick(listAdapter.getView(0, null, null),
-									0, listAdapter.getItemId(0));
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if(listAdapter != null) {
+								listView.setAdapter(listAdapter);
+								// Show the first notice, if there is one
+								if(listAdapter.getCount() > 0) {
+									listView.performItemClick(listAdapter.getView(0, null, null),
+											0, listAdapter.getItemId(0));
+								}
+							}
 						}
-					}
+					});
 				}
 
 			}
-		});
+		}).start();
 	}
 
     public boolean onOptionsItemSelected(MenuItem item) {

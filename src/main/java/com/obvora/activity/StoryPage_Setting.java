@@ -282,6 +282,8 @@ public class StoryPage_Setting extends SherlockFragmentActivity implements
 				listHolder.sTitle.setVisibility(View.GONE);
 			}
 			else {
+				listHolder.imgView.setVisibility(View.VISIBLE);
+				listHolder.sTitle.setVisibility(View.VISIBLE);
 				listHolder.imgView.setImageResource(listData.iIcon);
 				listHolder.sTitle.setText(listData.sTitle);
 				if(position == 0) {

@@ -77,6 +77,9 @@ public class ThemePage_Setting extends SherlockFragmentActivity implements Numbe
         int iGetID = picker.getId();
         if(iGetID == R.id.numberPicker) {
             _AppData.iThemeColumn = newVal;
+            totalPicker.setMinValue(newVal * MAX_LINE);
+            totalPicker.setMaxValue(newVal * MAX_LINE * 4);
+            _AppData.iThemeTotal = totalPicker.getValue();
         }
         else if(iGetID == R.id.totalPicker) {
             _AppData.iThemeTotal = newVal;

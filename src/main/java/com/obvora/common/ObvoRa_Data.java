@@ -540,7 +540,7 @@ public class ObvoRa_Data extends Application {
 
        // calculate the scale
        float scaleWidth = ((float) w) / width;
-       float scaleHeight = ((float) w) / height;
+       float scaleHeight = ((float) h) / height;
 
        // createa matrix for the manipulation
        Matrix matrix = new Matrix();
@@ -566,7 +566,7 @@ public class ObvoRa_Data extends Application {
 		super.onCreate();
 		
 		// Resource & SharedPreferences
-		oPrefs = getSharedPreferences(getString(R.string.app_ename), MODE_WORLD_WRITEABLE | MODE_WORLD_READABLE);
+		oPrefs = getSharedPreferences(getString(R.string.app_ename), MODE_PRIVATE);
 		oPrefsEdit = oPrefs.edit();
 		
 		wm = ((WindowManager)getSystemService(Context.WINDOW_SERVICE));
@@ -727,6 +727,7 @@ public class ObvoRa_Data extends Application {
 		if (iDepth == 0) sRootFileList = new ArrayList<String>();
 		file = new File(sPath);
 		sFileList = file.list();
+		if (sFileList == null) return bFlag;
 		for (String sFile : sFileList) {
 			sFilePath = sPath + "/" + sFile;
 			fCheck = new File(sFilePath);
@@ -773,7 +774,9 @@ public class ObvoRa_Data extends Application {
 		    	    		strBuilder.append(new String(responseBody));
 		    	    		try {
 		    	    			jBackgroundList = new JSONArray(strBuilder.toString());
-		    	    		} catch (Exception e1) {}
+		    	    		} catch (Exception e1) {
+		    	    			jBackgroundList = null;
+		    	    		}
 		    	    		
 		    	    		if (bFlag)	signal.countDown();
 		    	    	}
@@ -787,7 +790,7 @@ public class ObvoRa_Data extends Application {
 	            }
 	        }).start();
 	        
-	        if (bFlag)	signal.await(CONNECTION_TIMEOUT, TimeUnit.SECONDS); 
+	        if (bFlag)	signal.await(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS); 
 		}catch (Exception e) {
 			if (bFlag)	signal.countDown();
 		}
@@ -825,7 +828,7 @@ public class ObvoRa_Data extends Application {
 	            }
 	        }).start();
 	        
-			signal.await(CONNECTION_TIMEOUT, TimeUnit.SECONDS); 
+			signal.await(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS); 
 			jFileList = new JSONArray(strBuilder.toString());
 		}catch (Exception e) {
 			signal.countDown();
@@ -833,7 +836,7 @@ public class ObvoRa_Data extends Application {
 		return jFileList;
 	}
 
-	public JSONArray readBoardList(final String sIP, final String sUser, final String sPasswd, final String sDB, final String sSQL) {
+	public JSONArray readBoardList(final String sDB, final String sSQL) {
 		JSONArray jArrayData = null;
 		final StringBuilder strBuilder;
 		final CountDownLatch signal = new CountDownLatch(1);
@@ -841,9 +844,6 @@ public class ObvoRa_Data extends Application {
 		try {
 			strBuilder = new StringBuilder();
 			final RequestParams params = new RequestParams();
-			params.put("IP", URLEncoder.encode(sIP, "utf-8"));
-			params.put("User", URLEncoder.encode(sUser, "utf-8"));
-			params.put("Passwd", URLEncoder.encode(sPasswd, "utf-8"));
 			params.put("DB", URLEncoder.encode(sDB, "utf-8"));
 			params.put("SQL", URLEncoder.encode(sSQL, "utf-8"));
 			
@@ -867,7 +867,7 @@ public class ObvoRa_Data extends Application {
 	            }
 	        }).start();
 	        
-	        signal.await(CONNECTION_TIMEOUT, TimeUnit.SECONDS);
+	        signal.await(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
 			jArrayData = new JSONArray(strBuilder.toString());
 		}catch (Exception e) {
 			signal.countDown();
@@ -913,8 +913,8 @@ public class ObvoRa_Data extends Application {
                 }
             }).start();
 
-            signal.await(CONNECTION_TIMEOUT, TimeUnit.SECONDS);
-            jArrayData = new JSONArray(strBuilder.toString().replace("null", "\"\""));
+            signal.await(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
+            jArrayData = new JSONArray(strBuilder.toString().replace(":null", ":\"\""));
         }  catch (JSONException | InterruptedException e) {
             signal.countDown();
         } catch (Exception e) {
@@ -961,8 +961,8 @@ public class ObvoRa_Data extends Application {
                 }
             }).start();
 
-            signal.await(CONNECTION_TIMEOUT, TimeUnit.SECONDS);
-            jArrayData = new JSONArray(strBuilder.toString().replace("null", "\"\""));            
+            signal.await(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
+            jArrayData = new JSONArray(strBuilder.toString().replace(":null", ":\"\""));            
         }  catch (JSONException | InterruptedException e) {
             signal.countDown();
         } catch (Exception e) {
@@ -1003,7 +1003,7 @@ public class ObvoRa_Data extends Application {
                 }
             }).start();
 
-            signal.await(CONNECTION_TIMEOUT, TimeUnit.SECONDS);
+            signal.await(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
         }  catch (Exception e) {
             signal.countDown();
         }
@@ -1147,7 +1147,7 @@ public class ObvoRa_Data extends Application {
         String sSQL;
 
         sSQL = "Select wr_id From g4_write_AppPopup Order by wr_datetime desc Limit 1";
-        jWebList = readBoardList("story-server.example", "root", "PASSWORD_PLACEHOLDER", "BindStory", sSQL);
+        jWebList = readBoardList("BindStory", sSQL);
         if (jWebList != null) {
             if (jWebList != null && jWebList.length() > 0) {
                 Intent intent = new Intent(this, ObvoRa_Web.class);
