@@ -82,7 +82,7 @@ public class MakePage extends Fragment implements View.OnClickListener, View.OnL
 		{
 			if( contentObject.iObjType != PageContents.TEXT_TYPE ) return;	
 			
-			TextView txtView = (TextView)contentObject.objClass;
+			TextView txtView = (TextView)contentObject.objView;
 			
 			int iGravity = txtView.getGravity();
 			// Toggles only between top-left and centred. Any other gravity is left unchanged.
@@ -121,7 +121,7 @@ public class MakePage extends Fragment implements View.OnClickListener, View.OnL
 				contentObject.sData = getString(R.string.make_msg0);
 			}
 			
-			TextView txtView = (TextView)contentObject.objClass;
+			TextView txtView = (TextView)contentObject.objView;
 			txtView.setText(contentObject.sData);		
 			
 			// 저장 버퍼에 저장한다.
@@ -142,8 +142,8 @@ public class MakePage extends Fragment implements View.OnClickListener, View.OnL
 			{
 				intent.putExtra("ID", contentObject.iID);
 				intent.putExtra("File", contentObject.sData);
-				intent.putExtra("Width", ((ImageView)contentObject.objClass).getWidth());
-				intent.putExtra("Height", ((ImageView)contentObject.objClass).getHeight());
+				intent.putExtra("Width", ((ImageView)contentObject.objView).getWidth());
+				intent.putExtra("Height", ((ImageView)contentObject.objView).getHeight());
 				
 				// The content ID is the request code, so onActivityResult can find the object
 				// again with searchContent(requestCode).
@@ -160,7 +160,7 @@ public class MakePage extends Fragment implements View.OnClickListener, View.OnL
 		{
 			if( contentObject.iObjType != PageContents.IMAGE_TYPE ) return;
 			
-			ImageView imgView = (ImageView)contentObject.objClass;
+			ImageView imgView = (ImageView)contentObject.objView;
 			
 			ScaleType scaleType = imgView.getScaleType();
 			// The scale type and iAlign are kept in step: 1 means FIT_XY and 2 means CENTER_CROP.
@@ -190,7 +190,7 @@ public class MakePage extends Fragment implements View.OnClickListener, View.OnL
 		{
 			if( contentObject.iObjType != PageContents.IMAGE_TYPE ) return;	
 		
-			ImageView imgView = (ImageView)contentObject.objClass;
+			ImageView imgView = (ImageView)contentObject.objView;
 			
 			imgView.setImageResource(R.drawable.noimage);
 			// Empty data marks the slot as having no image, and the view shows the noimage
@@ -232,7 +232,7 @@ public class MakePage extends Fragment implements View.OnClickListener, View.OnL
 		{
 			if( contentObject.iObjType != PageContents.MOVIE_TYPE ) return;	
 		
-			ImageView imgView = (ImageView)contentObject.objClass;
+			ImageView imgView = (ImageView)contentObject.objView;
 			
 			imgView.setImageResource(R.drawable.noimage);
 			contentObject.sData = "";
@@ -316,7 +316,7 @@ public class MakePage extends Fragment implements View.OnClickListener, View.OnL
 		_AppData.pContents.savePageData();
 	}
  	 
-	public void inputFormData(final int iPosition)
+	public void inputFormData(final int iObjectID)
 	{
 		if( mainActivity != null )
 		{
@@ -326,23 +326,23 @@ public class MakePage extends Fragment implements View.OnClickListener, View.OnL
 				Intent intent = new Intent(mainActivity, MakePage_Input.class);
 				if( intent != null )
 				{
-					intent.putExtra("Object", iPosition);
+					intent.putExtra("Object", iObjectID);
 					
 					// Object IDs map to input pages: 1–10 to 0, 11–20 to 1, 21–30 to 2, 41–49 to
 					// 3. Other IDs get no "Page" extra.
-					if( iPosition >= 1 && iPosition <= 10 )
+					if( iObjectID >= 1 && iObjectID <= 10 )
 					{
 						intent.putExtra("Page", 0);
 					}
-					else if( iPosition >= 11 && iPosition <= 20 )
+					else if( iObjectID >= 11 && iObjectID <= 20 )
 					{
 						intent.putExtra("Page", 1);
 					}
-					else if( iPosition >= 21 && iPosition <= 30 )
+					else if( iObjectID >= 21 && iObjectID <= 30 )
 					{
 						intent.putExtra("Page", 2);
 					}
-					else if( iPosition > 40 && iPosition < 50 )
+					else if( iObjectID > 40 && iObjectID < 50 )
 					{
 						intent.putExtra("Page", 3);
 					}
@@ -355,9 +355,9 @@ public class MakePage extends Fragment implements View.OnClickListener, View.OnL
 		}
 	}
 	
-	public void inputFormData2(int getID)
+	public void inputFormData2(int iID)
 	{
-		PageContents.ContentObject contentObject = _AppData.pContents.searchContent(getID);
+		PageContents.ContentObject contentObject = _AppData.pContents.searchContent(iID);
 		if( contentObject != null )
 		{
 			// Title Text에 대한 정보를 전달한다.

@@ -44,10 +44,10 @@ public class ObvoRa extends SherlockFragmentActivity implements ActionBar.TabLis
 	private ViewPager viewPager;
 	private ObvoRa_Data _AppData;
 	private ObvoRa_Adapter fragmentAdapter;
-	private Intent intent1;
-	private Intent intent2;
-	private Intent intent3;
-	private Intent intent4; 
+	private Intent themeSettingIntent;
+	private Intent storySettingIntent;
+	private Intent phoneSettingIntent;
+	private Intent makeSettingIntent; 
 	
 	private BroadcastReceiver obvoRaReceiver = new BroadcastReceiver()
 	{
@@ -62,9 +62,8 @@ public class ObvoRa extends SherlockFragmentActivity implements ActionBar.TabLis
 	 * the left and page 3 gets makePageMenu on the right. Every other page is left with no menu
 	 * and no swipe.
 	 */
-	public void setMenuFrame(int i)
+	public void setMenuFrame(final int position)
 	{
-		final int position = i;
 		runOnUiThread(new Runnable()
 		{
 			public void run()
@@ -195,22 +194,21 @@ public class ObvoRa extends SherlockFragmentActivity implements ActionBar.TabLis
 				
 				// configure the SlidingMenu
 				slidingMenu = new SlidingMenu(ObvoRa.this);
-				slidingMenu.setFadeDegree((float)0.35);
+				slidingMenu.setFadeDegree(0.35f);
 				// Integer division comes first: width 1080 gives 216*3 = 648 px of offset.
 				slidingMenu.setBehindOffset((_AppData.iScreenWidth/5)*3);
 				slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
-				slidingMenu.attachToActivity(ObvoRa.this, 1);
+				slidingMenu.attachToActivity(ObvoRa.this, SlidingMenu.SLIDING_CONTENT);
 				slidingMenu.setMenu(R.layout.menuframe);
 				
 				fragmentAdapter = new ObvoRa_Adapter(ObvoRa.this.getApplicationContext(), fragmentManager);
 				viewPager = (ViewPager)findViewById(R.id.pager);
 				viewPager.setAdapter(fragmentAdapter);
 				viewPager.setOnPageChangeListener(ObvoRa.this);
-				int iPos0 = fragmentAdapter.MAX_PAGE;
-				for (int i=0; i<iPos0; i++)
+				for (int i=0; i<fragmentAdapter.MAX_PAGE; i++)
 				{
-					final int iPos1 = i;
-					Drawable tabDrawable = _AppData.resource.getDrawable(fragmentAdapter.getPageIcon(iPos1));
+					Drawable tabDrawable = _AppData.resource.getDrawable(fragmentAdapter.getPageIcon(i));
+
 					// Tab icons are scaled to 160x160 px. The cast needs each page icon to be a
 					// bitmap drawable.
 					tabDrawable = new BitmapDrawable(_AppData.resource, Bitmap.createScaledBitmap(((BitmapDrawable)tabDrawable).getBitmap(), 160, 160, true));
@@ -278,19 +276,19 @@ public class ObvoRa extends SherlockFragmentActivity implements ActionBar.TabLis
 					// Each page opens its own settings activity.
 					if(_AppData.iStartPage == 0)
 					{
-						startActivity(intent1);
+						startActivity(themeSettingIntent);
 					}
 					else if(_AppData.iStartPage == 1)
 					{
-						startActivity(intent2);
+						startActivity(storySettingIntent);
 					}
 					else if(_AppData.iStartPage == 2)
 					{
-						startActivity(intent3);
+						startActivity(phoneSettingIntent);
 					}
 					else if(_AppData.iStartPage == 3)
 					{
-						startActivity(intent4);					
+						startActivity(makeSettingIntent);					
 					}
 					break;
 				case R.id.setting:
@@ -338,10 +336,10 @@ public class ObvoRa extends SherlockFragmentActivity implements ActionBar.TabLis
 		{
 			public void run()
 			{
-				intent1 = new Intent(ObvoRa.this, ThemePage_Setting.class);
-				intent2 = new Intent(ObvoRa.this, StoryPage_Setting.class);
-				intent3 = new Intent(ObvoRa.this, PhonePage_Setting.class);
-				intent4 = new Intent(ObvoRa.this, MakePage_Setting.class);
+				themeSettingIntent = new Intent(ObvoRa.this, ThemePage_Setting.class);
+				storySettingIntent = new Intent(ObvoRa.this, StoryPage_Setting.class);
+				phoneSettingIntent = new Intent(ObvoRa.this, PhonePage_Setting.class);
+				makeSettingIntent = new Intent(ObvoRa.this, MakePage_Setting.class);
 				// When iDBIndex is 0, ObvoRa_Start is opened over this screen.
 				if(_AppData.iDBIndex == 0)
 				{
@@ -369,7 +367,7 @@ public class ObvoRa extends SherlockFragmentActivity implements ActionBar.TabLis
 		unregisterReceiver(obvoRaReceiver);
 		this.getSherlock().dispatchDestroy();
 		// Image loading is stopped and the database written before super.onDestroy.
-		_AppData.stopImagLoader();
+		_AppData.stopImageLoader();
 		_AppData.WriteDatabase();
 		super.onDestroy();
 	}

@@ -51,7 +51,7 @@ public class MakePage_Load extends SherlockFragmentActivity implements
 	private ImageView btnDelete, btnLoad;
 	
 	/**
-	 * Row chosen in the list, or -1 while nothing is selected; load and delete do nothing at -1.
+	 * Row chosen in the list, or INVALID_POSITION while nothing is selected; load and delete do nothing then.
 	 */
 	private int iCurrent;
 	
@@ -125,7 +125,7 @@ public class MakePage_Load extends SherlockFragmentActivity implements
         btnLoad = (ImageView)findViewById(R.id.btnLoad);
         btnLoad.setOnClickListener(this);
         
-        iCurrent = -1;
+        iCurrent = AdapterView.INVALID_POSITION;
         
     	
         Intent _intent = getIntent();
@@ -213,7 +213,7 @@ public class MakePage_Load extends SherlockFragmentActivity implements
 			case R.id.imgView:				
 			case R.id.btnLoad:
 			{
-				if (iCurrent != -1)
+				if (iCurrent != AdapterView.INVALID_POSITION)
 				{
 					AlertDialog.Builder ab = new AlertDialog.Builder(this);
 			    	ab.setTitle(getString(R.string.system_load_data));
@@ -238,16 +238,16 @@ public class MakePage_Load extends SherlockFragmentActivity implements
 								_AppData.sTemplate = jsonObject.getString("fd_tempno");
 							} catch (JSONException e) { }
 			            	
-			            	_AppData.pContents = PageContents.loadePageData(context,
+			            	_AppData.pContents = PageContents.loadPageData(context,
 			            			_AppData, jsonObject, _AppData.iMakeWidth, _AppData.iMakeHeight);
 			            	
 			            	try {
 			            		// On a parse or JSON failure lCurrentTime keeps whatever
-			            		// loadePageData set.
+			            		// loadPageData set.
 			            		_AppData.pContents.lCurrentTime = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).parse(jsonObject.getString("fd_date")).getTime();
 							} catch (ParseException e) { } catch (JSONException e) { }
 							
-							_AppData.pContents.getOpenFlag();
+							_AppData.pContents.applyOpenFlag();
 							
 							// Sent before finish so the receiver can show the loaded page.
 							_AppData.sendBroadcast("MakePage.Receiver", "MsgType", "Load Screen");
@@ -264,7 +264,7 @@ public class MakePage_Load extends SherlockFragmentActivity implements
 			}
 			case R.id.btnDelete:
 			{
-				if (iCurrent != -1)
+				if (iCurrent != AdapterView.INVALID_POSITION)
 				{
 					AlertDialog.Builder ab = new AlertDialog.Builder(this);
 			    	ab.setTitle(getString(R.string.system_delete_data));

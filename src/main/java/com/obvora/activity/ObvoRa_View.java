@@ -41,7 +41,7 @@ public class ObvoRa_View extends SherlockFragmentActivity implements View.OnClic
 		{
 			public void run()
 			{
-				pContents = (jsonObject == null) ? null : PageContents.loadePageData(context, _AppData, jsonObject, _AppData.iViewWidth, _AppData.iViewHeight);
+				pContents = (jsonObject == null) ? null : PageContents.loadPageData(context, _AppData, jsonObject, _AppData.iViewWidth, _AppData.iViewHeight);
 				if(pContents != null)
 				{
 					pContents.setClickListener(ObvoRa_View.this);
@@ -99,7 +99,7 @@ public class ObvoRa_View extends SherlockFragmentActivity implements View.OnClic
 			try
 			{
 				// On a parse error jsonObject stays null and makeScreen draws nothing.
-				jsonObject = new JSONObject(intent.getStringExtra("ObvoRa").toString());
+				jsonObject = new JSONObject(intent.getStringExtra("ObvoRa"));
 			}
 			catch(JSONException e) {}
 		}

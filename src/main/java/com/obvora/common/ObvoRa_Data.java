@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -180,12 +181,12 @@ public class ObvoRa_Data extends Application {
 		oPrefsEdit.putInt("ThemeTotal", iValue).commit();
 	}
 	
-	// Frient Sort
-	public int getFrientSort() {
+	// Friend Sort
+	public int getFriendSort() {
 		iFriendSort = oPrefs.getInt("FrientSort", 0);
     	return iFriendSort;
 	}
-	public void setFrientSort(int iValue) {
+	public void setFriendSort(int iValue) {
 		oPrefsEdit.putInt("FrientSort", iValue).commit();
 	}
 	
@@ -363,8 +364,8 @@ public class ObvoRa_Data extends Application {
     public void setAppData(String sRegist, String sValue) {
 		oPrefsEdit.putString(sRegist, sValue).commit();
     }
-    public void deletePreferences(String sValue) {
-        oPrefsEdit.remove(sValue).commit();
+    public void deletePreferences(String sKey) {
+        oPrefsEdit.remove(sKey).commit();
     }
 
 	// Read Basic Environment
@@ -394,7 +395,7 @@ public class ObvoRa_Data extends Application {
 		getThemePage();
 		getThemeColumn();
 		getThemeTotal();
-		getFrientSort();
+		getFriendSort();
 		getInputType();
 		getOutLine();
 		getAutoPlay();
@@ -427,7 +428,7 @@ public class ObvoRa_Data extends Application {
         				iRootIndex++;
         			}
         			if (iRootIndex < sRootFileList.size())
-        				sRootPath = sRootFileList.get(iRootIndex).toString();
+        				sRootPath = sRootFileList.get(iRootIndex);
         			return;
         		}	
             }
@@ -443,7 +444,7 @@ public class ObvoRa_Data extends Application {
 		setThemePage(iThemePage);
 		setThemeColumn(iThemeColumn);
 		setThemeTotal(iThemeTotal);
-		setFrientSort(iFriendSort);
+		setFriendSort(iFriendSort);
 		setInputType(iInputType);
 		setOutLine(iOutLine);
 		setAutoPlay(iAutoPlay);
@@ -498,8 +499,8 @@ public class ObvoRa_Data extends Application {
 		return "";
 	}
 
-	public Intent sendBroadcast(String sMsg, String sKey, String sValue) {
-		Intent intent = new Intent(sMsg);
+	public Intent sendBroadcast(String sAction, String sKey, String sValue) {
+		Intent intent = new Intent(sAction);
 		if (intent != null) {
 			intent.putExtra(sKey, sValue);
 			sendBroadcast(intent);
@@ -508,17 +509,11 @@ public class ObvoRa_Data extends Application {
 	}
 	
 	public int convertDpToPixel(float dp) {
-		int px;
-		
-		px = (int) (dp * (iDensityDpi / 160f));
-		return px;
+		return (int) (dp * (iDensityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	public int convertPixelsToDp(float px) {
-		int dp;
-		
-		dp = (int) (px / (iDensityDpi / 160f));
-		return dp;
+		return (int) (px / (iDensityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
 	}
 
     public String convertPhoneNumber(String sPhone) {
@@ -532,17 +527,17 @@ public class ObvoRa_Data extends Application {
 
 	public Drawable resizeImage(int resId, float w, float h)
     {
-       // load the origial Bitmap
+       // load the original Bitmap
        Bitmap BitmapOrg = BitmapFactory.decodeResource(resource, resId);
 
        int width = BitmapOrg.getWidth();
        int height = BitmapOrg.getHeight();
 
        // calculate the scale
-       float scaleWidth = ((float) w) / width;
-       float scaleHeight = ((float) h) / height;
+       float scaleWidth = w / width;
+       float scaleHeight = h / height;
 
-       // createa matrix for the manipulation
+       // create a matrix for the manipulation
        Matrix matrix = new Matrix();
        // resize the bit map
        matrix.postScale(scaleWidth, scaleHeight);
@@ -633,7 +628,7 @@ public class ObvoRa_Data extends Application {
             }
         }).start();
     }
-    public void stopImagLoader() {
+    public void stopImageLoader() {
         if (imgLoader != null)
             imgLoader.stop();
     }
@@ -1010,12 +1005,12 @@ public class ObvoRa_Data extends Application {
         return;
     }
     
-    public void fileUpload(final String sURL, final String sServePath, final String sClientPath, final boolean bDelete) {
+    public void fileUpload(final String sURL, final String sServerPath, final String sClientPath, final boolean bDelete) {
 	    new Thread(new Runnable() {
             public void run() {
                 try { 
     		        RequestParams requestParams = new RequestParams();
-    	            requestParams.put("uploadName", sServePath);
+    	            requestParams.put("uploadName", sServerPath);
     	            requestParams.put("uploadFile", new File(sClientPath));
     	            
     	            AsyncHttpClient client = new AsyncHttpClient();
@@ -1210,7 +1205,8 @@ public class ObvoRa_Data extends Application {
 			webSettings.setDisplayZoomControls(false);
 			webSettings.setBuiltInZoomControls(true);
 			webSettings.setSupportZoom(true);
-            oWebView.setBackgroundColor(0);
+            oWebView.setBackgroundColor(Color.TRANSPARENT);
+
 		}
 		return oWebView;
 	}

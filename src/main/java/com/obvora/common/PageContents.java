@@ -73,33 +73,33 @@ public class PageContents extends AbsoluteLayout {
 		public String sType;
 		public String sTitle;
 		public String sData;
-		public Object objClass; 
+		public Object objView; 
 		public int iObjType;
 		public int iID;
 		public int iAlign;
         public int iIndex;
 
-		ContentObject(int iIndex, String sType, String sTitle, String sData, Object objClass) {
+		ContentObject(int iIndex, String sType, String sTitle, String sData, Object objView) {
 			this.sType = sType;
 			this.sTitle = sTitle;
 			this.sData = sData;
-			this.objClass = objClass;
-			if (this.objClass != null) {
+			this.objView = objView;
+			if (this.objView != null) {
 				if (sType.equals("Text")) {
 					this.iObjType = PageContents.TEXT_TYPE;
-					this.iID = ((TextView)this.objClass).getId();
+					this.iID = ((TextView)this.objView).getId();
 				} else if (sType.equals("Image")) {
 					this.iObjType = PageContents.IMAGE_TYPE;
 					if (sTitle.contains("Memo")) {
 						this.iObjType = PageContents.TEXT_TYPE;
 					}
-					this.iID = ((ImageView)this.objClass).getId();
+					this.iID = ((ImageView)this.objView).getId();
 				} else if (sType.equals("Movie")) {
 					this.iObjType = PageContents.MOVIE_TYPE;
-					this.iID = ((AdaptiveSurfaceView)this.objClass).getId();
+					this.iID = ((AdaptiveSurfaceView)this.objView).getId();
 				} else if (sType.equals("Sound")) {
 					this.iObjType = PageContents.SOUND_TYPE;
-					this.iID = ((ImageView)this.objClass).getId();
+					this.iID = ((ImageView)this.objView).getId();
 				}
 			}
 			this.iAlign = 1;
@@ -148,12 +148,11 @@ public class PageContents extends AbsoluteLayout {
 	}
 	
 	public AbsoluteLayout.LayoutParams makePosition(int iX, int iY, int iWidth, int iHeight) {
-		AbsoluteLayout.LayoutParams lpSub = new AbsoluteLayout.LayoutParams(
+		return new AbsoluteLayout.LayoutParams(
 				(iScreenWidth * iWidth / ObvoRa_Data.PAPER_WIDTH),
 				(iScreenHeight * iHeight / ObvoRa_Data.PAPER_HEIGHT),
 				(iScreenWidth * iX / ObvoRa_Data.PAPER_WIDTH),
 				(iScreenHeight * iY / ObvoRa_Data.PAPER_HEIGHT));
-		return lpSub;
 	}
 
 	public void setBackgroundImage() {
@@ -189,21 +188,16 @@ public class PageContents extends AbsoluteLayout {
 			iLine = R.drawable.border_noline;
 		}
 
-		ContentObject pContent;
 		for (ContentObject item : this.pObjectArray) {
 			if (item != null && item.sData != null) {
 				if (item.sType.equals("Text")) {
-					pContent = (ContentObject)item;
-					((TextView)pContent.objClass).setBackgroundResource(iLine);
+					((TextView)item.objView).setBackgroundResource(iLine);
 				} else if (item.sType.equals("Image")) {
-					pContent = (ContentObject)item;
-					((ImageView)pContent.objClass).setBackgroundResource(iLine);
+					((ImageView)item.objView).setBackgroundResource(iLine);
 				} else if (item.sType.equals("Movie")) {
-					pContent = (ContentObject)item;
-					((AdaptiveSurfaceView)pContent.objClass).setBackgroundResource(iLine);
+					((AdaptiveSurfaceView)item.objView).setBackgroundResource(iLine);
 				} else if (item.sType.equals("Sound")) {
-					pContent = (ContentObject)item;
-					((ImageView)pContent.objClass).setBackgroundResource(iLine);
+					((ImageView)item.objView).setBackgroundResource(iLine);
 				}
 			}
 		}
@@ -218,7 +212,7 @@ public class PageContents extends AbsoluteLayout {
 		this.iTemplate = iNo;
 	}
 	
-	public void getOpenFlag() {
+	public void applyOpenFlag() {
 		if (this.iOpenFlag == 0) {
 			this._AppData.sSecurity = this.context.getString(R.string.make_menu03);
 		} else {
@@ -229,41 +223,32 @@ public class PageContents extends AbsoluteLayout {
 	}
 
 	public void setClickListener(OnClickListener clickListener) {
-		ContentObject pContent;
 		for (ContentObject item : this.pObjectArray) {
 			if (item != null && item.sData != null) {
 				if (item.sType.equals("Text")) {
-					pContent = (ContentObject)item;
-					((TextView)pContent.objClass).setOnClickListener(clickListener);
+					((TextView)item.objView).setOnClickListener(clickListener);
 				} else if (item.sType.equals("Image")) {
-					pContent = (ContentObject)item;
-					((ImageView)pContent.objClass).setOnClickListener(clickListener);
+					((ImageView)item.objView).setOnClickListener(clickListener);
 				} else if (item.sType.equals("Movie")) {
-					pContent = (ContentObject)item;
-					((AdaptiveSurfaceView)pContent.objClass).setOnClickListener(clickListener);
+					((AdaptiveSurfaceView)item.objView).setOnClickListener(clickListener);
 				} else if (item.sType.equals("Sound")) {
-					pContent = (ContentObject)item;
-					((ImageView)pContent.objClass).setOnClickListener(clickListener);
+					((ImageView)item.objView).setOnClickListener(clickListener);
 				}
 			}
 		}
 	}
-	public void setLongClickListener(OnLongClickListener clickListener) {
-		ContentObject pContent;
+	public void setLongClickListener(OnLongClickListener longClickListener) {
+
 		for (ContentObject item : this.pObjectArray) {
 			if (item != null && item.sData != null) {
 				if (item.sType.equals("Text")) {
-					pContent = (ContentObject)item;
-					((TextView)pContent.objClass).setOnLongClickListener(clickListener);
+					((TextView)item.objView).setOnLongClickListener(longClickListener);
 				} else if (item.sType.equals("Image")) {
-					pContent = (ContentObject)item;
-					((ImageView)pContent.objClass).setOnLongClickListener(clickListener);
+					((ImageView)item.objView).setOnLongClickListener(longClickListener);
 				} else if (item.sType.equals("Movie")) {
-					pContent = (ContentObject)item;
-					((AdaptiveSurfaceView)pContent.objClass).setOnLongClickListener(clickListener);
+					((AdaptiveSurfaceView)item.objView).setOnLongClickListener(longClickListener);
 				} else if (item.sType.equals("Sound")) {
-					pContent = (ContentObject)item;
-					((ImageView)pContent.objClass).setOnLongClickListener(clickListener);
+					((ImageView)item.objView).setOnLongClickListener(longClickListener);
 				}
 			}
 		}
@@ -541,7 +526,7 @@ public class PageContents extends AbsoluteLayout {
 				ContentObject pObject;
 				boolean bFind;
 				for (ContentObject item : this.pObjectArray) {
-					pObject = (ContentObject)item;
+					pObject = item;
 					if (pObject != null) {
 						bFind = true;
 						for (String reg : sListData) {
@@ -554,7 +539,7 @@ public class PageContents extends AbsoluteLayout {
 						
 						if (bFind) {
 							pObject.sData = null;
-							pObject.objClass = null;
+							pObject.objView = null;
 							this.setData(pObject); 
 						}
 					}
@@ -563,9 +548,9 @@ public class PageContents extends AbsoluteLayout {
 		}
 	}
 
-	public void makeDefaultValue(int iIndex, String sTitle) {
-		ContentObject pObject = this.searchContent(iIndex);
-		pObject.sData = sTitle;
+	public void makeDefaultValue(int iID, String sData) {
+		ContentObject pObject = this.searchContent(iID);
+		pObject.sData = sData;
 		this.setData(pObject);
 	}
 
@@ -687,8 +672,8 @@ public class PageContents extends AbsoluteLayout {
 			// 화면set구성
 			ContentObject pContent;
 			for (ContentObject item : this.pObjectArray) {
-				if ((item != null) && (_AppData.isNull(((ContentObject)item).sData).equals("") == false)) {
-					pContent = (ContentObject)item;
+				if ((item != null) && (_AppData.isNull(item.sData).equals("") == false)) {
+					pContent = item;
 					if (pContent.sType.equals("Image") || pContent.sType.equals("Movie") || pContent.sType.equals("Music")) {
 						if (pContent.sTitle.contains("Memo") == false) {
 							if (pContent.sData.contains(ObvoRa_Data.sSystemURL) == false) {
@@ -738,7 +723,7 @@ public class PageContents extends AbsoluteLayout {
 		} catch (ParseException | UnsupportedEncodingException | JSONException e) { }
 	}
 
-	public static PageContents loadePageData(Context context, ObvoRa_Data _AppData, JSONObject jsonObject, int iViewWidth, int iViewHeight) {
+	public static PageContents loadPageData(Context context, ObvoRa_Data _AppData, JSONObject jsonObject, int iViewWidth, int iViewHeight) {
 		PageContents pageContents = null;
 		try {
 			// 컨텐츠 데이터 품기
@@ -756,14 +741,14 @@ public class PageContents extends AbsoluteLayout {
 			
 			JSONObject jsonData = new JSONObject(jsonObject.getString("fd_data"));
             int iLength = jsonData.length();
-            JSONObject jsonData2;
+            JSONObject jsonAttribute;
 			ContentObject pObject;
             for (int i=0;i<iLength;i++) {
-                jsonData2 = new JSONObject(URLDecoder.decode(jsonData.getString(jsonData.names().getString(i)), "utf-8"));
+                jsonAttribute = new JSONObject(URLDecoder.decode(jsonData.getString(jsonData.names().getString(i)), "utf-8"));
             	pObject = pageContents.searchContent(jsonData.names().getInt(i));
             	if (pObject != null) {
-            		pObject.iAlign = jsonData2.getInt("Align");
-            		pObject.sData = jsonData2.getString("Data");
+            		pObject.iAlign = jsonAttribute.getInt("Align");
+            		pObject.sData = jsonAttribute.getString("Data");
 					
 					// 그려넣기
 					pageContents.setData(pObject);
