@@ -59,7 +59,7 @@ public class Custom_GalleryMenu extends Fragment implements AdapterView.OnItemCl
         private Context context;
         private ListHolder listHolder;
         private ListData listData;
-        private String [] sPath;
+        private String [] sPathParts;
 
         ListAdapter(Context _context, int _layoutId, ArrayList<ListData> _dataArray)
         {
@@ -113,10 +113,10 @@ public class Custom_GalleryMenu extends Fragment implements AdapterView.OnItemCl
 			listData = getItem(position);
 			// Only the last path segment is shown, e.g. "/sdcard/DCIM/Camera" shows "Camera". The
 			// full path stays on the tag.
-			sPath = listData.sTitle.split("/");
+			sPathParts = listData.sTitle.split("/");
 			
 			listHolder.imgView.setImageResource(listData.iconRes);
-			listHolder.sTitle.setText(sPath[sPath.length-1]);
+			listHolder.sTitle.setText(sPathParts[sPathParts.length-1]);
 			listHolder.sTitle.setTag(listData.sTitle);
 			
 		    return convertView; 
@@ -135,10 +135,10 @@ public class Custom_GalleryMenu extends Fragment implements AdapterView.OnItemCl
 				{
 			    	ArrayList<ListData> dataArray = new ArrayList<ListData>();
 			    	String sFilePath;
-			    	int iPos0;
+			    	int iCount;
 			    	
-			    	iPos0 = Custom_GalleryMenu.this._AppData.sRootFileList.size();
-			    	for(int i=0; i<iPos0; i++)
+			    	iCount = Custom_GalleryMenu.this._AppData.sRootFileList.size();
+			    	for(int i=0; i<iCount; i++)
 			    	{
 			    		sFilePath = Custom_GalleryMenu.this._AppData.sRootFileList.get(i);
 			    		// An empty sRootPath means nothing is chosen yet. Entry 0 then takes it,
@@ -172,7 +172,7 @@ public class Custom_GalleryMenu extends Fragment implements AdapterView.OnItemCl
 		context = inflater.getContext();
 		_AppData = (ObvoRa_Data)mainActivity.getApplication();
 		iCurrentPos = 0;
-		((ImageView)rootView.findViewById(R.id.imgAD)).setVisibility(View.GONE);
+		rootView.findViewById(R.id.imgAD).setVisibility(View.GONE);
         listView = (ListView) rootView.findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
 

@@ -61,7 +61,7 @@ public class MakePage_Menu extends Fragment implements AdapterView.OnItemClickLi
     
 	/**
 	 * Only the "Open Type Change" message is handled, and it just redraws the security row through
-	 * OpenType.
+	 * updateOpenType.
 	 */
 	private	BroadcastReceiver   makePageMenuReceiver = new BroadcastReceiver()	{
 		@Override
@@ -71,7 +71,7 @@ public class MakePage_Menu extends Fragment implements AdapterView.OnItemClickLi
 				String sMsgType = intent.getStringExtra("MsgType");
 				if (_AppData.isNull(sMsgType).equals("Open Type Change"))
 				{
-					OpenType();
+					updateOpenType();
 				}
 			}
 		}
@@ -164,7 +164,7 @@ public class MakePage_Menu extends Fragment implements AdapterView.OnItemClickLi
 	 * Needs listAdapter to be built already, since it edits row 1 in place. The row title is
 	 * copied from sSecurity as is.
 	 */
-	public void OpenType()
+	public void updateOpenType()
 	{	// Message를 받으면 Lock Icon Setting
 		if (_AppData.isNull(_AppData.sSecurity).equals(sGroup[1]))
 		{

@@ -95,7 +95,7 @@ public class Make_BackMenu extends Fragment implements AdapterView.OnItemClickLi
     	// The command URL and the path are both passed to getFileList on the first load.
     	sUrlCMD = ObvoRa_Data.sSystemURL + "/android/background.php";
     	sBackPath = "/android/image/background";	
-		((ImageView) rootView.findViewById(R.id.imgAD)).setVisibility(View.GONE);
+		rootView.findViewById(R.id.imgAD).setVisibility(View.GONE);
 		
       	// 리스트뷰 초기화
     	listView = (ListView) rootView.findViewById(R.id.listView);		// 리스트 뷰 생성

@@ -35,7 +35,7 @@ public class Make_BasePage extends Fragment{
 			 TextView txtView = (TextView) rootView.findViewById( iViewID );
 			 txtView.setVisibility( View.GONE );
 			 if( iLineID != 0 ){
-				 View view = (View) rootView.findViewById( iLineID );
+				 View view = rootView.findViewById( iLineID );
 				 view.setVisibility( View.GONE);
 			 }
 		 }
@@ -88,10 +88,10 @@ public class Make_BasePage extends Fragment{
 	 * An unknown content ID changes nothing.
 	 */
 	public void setTextData( int iID, String sData ){
-		PageContents.ContentObject  gObject = _AppData.pContents.searchContent( iID );
-		if( gObject != null ){
-			gObject.sData = sData;
-			_AppData.pContents.setData( gObject );
+		PageContents.ContentObject  contentObject = _AppData.pContents.searchContent( iID );
+		if( contentObject != null ){
+			contentObject.sData = sData;
+			_AppData.pContents.setData( contentObject );
 		}
 	}
 

@@ -48,19 +48,19 @@ public class Make_ImagePage extends Fragment implements View.OnClickListener{
      * checks the first and 2 the second; any other value leaves both unchecked. Both buttons end
      * up hidden whatever the data.
      */
-    public void setResource( int iIndex, int iResID1, int iResID2, int iResID3 ){
-		RadioButton radioButton1 = (RadioButton)rootView.findViewById(iResID2);
+    public void setResource( int iID, int iGroupID, int iFitRadioID, int iCropRadioID ){
+		RadioButton radioButton1 = (RadioButton)rootView.findViewById(iFitRadioID);
 		radioButton1.setOnClickListener(this);
 		
-		RadioButton radioButton2 = (RadioButton)rootView.findViewById(iResID3);
+		RadioButton radioButton2 = (RadioButton)rootView.findViewById(iCropRadioID);
 		radioButton2.setOnClickListener(this);
 		
-		PageContents.ContentObject  gObject = _AppData.pContents.searchContent( iIndex );
-		if( gObject != null ){
-			if( gObject.iAlign == 1 ){
+		PageContents.ContentObject  contentObject = _AppData.pContents.searchContent( iID );
+		if( contentObject != null ){
+			if( contentObject.iAlign == 1 ){
 				radioButton1.setChecked( true );	
 			}else
-			if( gObject.iAlign == 2 ){
+			if( contentObject.iAlign == 2 ){
 				radioButton2.setChecked( true );		
 			}
 		}
@@ -88,11 +88,11 @@ public class Make_ImagePage extends Fragment implements View.OnClickListener{
 				imgView.setVisibility( View.VISIBLE );
 				imgView.setOnClickListener( this );
 				
-				PageContents.ContentObject  gObject = _AppData.pContents.searchContent( iID );
+				PageContents.ContentObject  contentObject = _AppData.pContents.searchContent( iID );
 				// iAlign 1 stretches with FIT_XY and every other value crops with CENTER_CROP.
 				// Without a content object the scale type is left unchanged.
-				if( gObject != null ){
-					if( gObject.iAlign == 1 ){
+				if( contentObject != null ){
+					if( contentObject.iAlign == 1 ){
 						imgView.setScaleType( ImageView.ScaleType.FIT_XY );
 					}
 					else{
@@ -136,10 +136,10 @@ public class Make_ImagePage extends Fragment implements View.OnClickListener{
 	}
 
 	public void setImageData( int iID, String sData ){
-		PageContents.ContentObject  gObject = _AppData.pContents.searchContent( iID );
-		if( gObject != null ){
-			gObject.sData = sData;
-			_AppData.pContents.setData( gObject );
+		PageContents.ContentObject  contentObject = _AppData.pContents.searchContent( iID );
+		if( contentObject != null ){
+			contentObject.sData = sData;
+			_AppData.pContents.setData( contentObject );
 		}
 	}
 	
@@ -148,19 +148,20 @@ public class Make_ImagePage extends Fragment implements View.OnClickListener{
 	 * example, radio22 on content 12 stores 2 and crops imgPicture[1]. sData is stored along with
 	 * the new alignment. An unknown content ID changes nothing, not even the scale type.
 	 */
-	public void setAlignImage( int iGetID, int iID, int iResID, ImageView imgView, String sData ){
+	public void setAlignImage( int iGetID, int iID, int iFitRadioID, ImageView imgView, String sData ){
 
-		PageContents.ContentObject  gObject = _AppData.pContents.searchContent( iID );
-		if( gObject != null ){
-			if( iGetID == iResID	){
-				gObject.iAlign = 1;
+		PageContents.ContentObject  contentObject = _AppData.pContents.searchContent( iID );
+		if( contentObject != null ){
+			if( iGetID == iFitRadioID	){
+
+				contentObject.iAlign = 1;
 			}else{
-				gObject.iAlign = 2;
+				contentObject.iAlign = 2;
 			}
-			gObject.sData = sData;
-			_AppData.pContents.setData( gObject );
+			contentObject.sData = sData;
+			_AppData.pContents.setData( contentObject );
 			
-			if( gObject.iAlign == 1 ){
+			if( contentObject.iAlign == 1 ){
 				imgView.setScaleType( ImageView.ScaleType.FIT_XY );
 			}
 			else{
@@ -231,10 +232,10 @@ public class Make_ImagePage extends Fragment implements View.OnClickListener{
 		 imgPicture 	= new ImageView[5];
 
         // 시작 페이지가 1이고 등록된 이미지가 없으면 갤러리 화면 열기
-        int iStartData = ((MakePage_Input)mainActivity).iStartPage;
+        int iStartPage = ((MakePage_Input)mainActivity).iStartPage;
         // One non-empty path among the five is enough to skip the gallery. The cast requires the
         // host to be MakePage_Input.
-        if( iStartData == 1 ) {
+        if( iStartPage == 1 ) {
             String sImage1 = _AppData.isNull(_AppData.pContents.sTxtImage[0]);
             String sImage2 = _AppData.isNull(_AppData.pContents.sTxtImage[1]);
             String sImage3 = _AppData.isNull(_AppData.pContents.sTxtImage[2]);

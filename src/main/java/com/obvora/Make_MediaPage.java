@@ -56,7 +56,7 @@ public class Make_MediaPage extends Fragment implements View.OnClickListener, Vi
 	/**
 	 * Writes sData into the content object with this ID. An ID with no object is ignored.
 	 */
-	public void setImageData(int iID, String sData) {
+	public void setMediaData(int iID, String sData) {
 		PageContents.ContentObject pObject = _AppData.pContents.searchContent(iID);
 		if (pObject != null) {
 			pObject.sData = sData;
@@ -75,10 +75,10 @@ public class Make_MediaPage extends Fragment implements View.OnClickListener, Vi
 			    @Override
 			    public void run() {
 			    	if (_AppData.pContents.sTxtMovie != null)
-			    		setImageData(41, _AppData.pContents.sTxtMovie);
+			    		setMediaData(41, _AppData.pContents.sTxtMovie);
 	
 			    	if (_AppData.pContents.sTxtSound != null)
-			    		setImageData(42, _AppData.pContents.sTxtSound);
+			    		setMediaData(42, _AppData.pContents.sTxtSound);
 			    }
 			});
 		}

@@ -44,7 +44,7 @@ public class Make_MemoPage extends Fragment {
 			txtView.setVisibility(View.GONE);
 			
 			if (iLineID != 0) {
-				View line = (View) rootView.findViewById(iLineID);
+				View line = rootView.findViewById(iLineID);
 				line.setVisibility(View.GONE);
 			}
 		}

@@ -112,7 +112,7 @@ public class StoryPage extends Fragment implements AdapterView.OnItemClickListen
         ListData listData;
         ListHolder listHolder;
         JSONObject jsonObject;
-	    SimpleDateFormat sFormat1, sFormat2;
+	    SimpleDateFormat dbDateFormat, showDateFormat;
 
 	    String sName, sFolder, sFilePath, sRootPath;
 
@@ -126,8 +126,8 @@ public class StoryPage extends Fragment implements AdapterView.OnItemClickListen
             iArraySize  = 0;
             if (dataArray != null) iArraySize = dataArray.size();
 
-	        sFormat1    = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	        sFormat2    = new SimpleDateFormat(getString(R.string.date_format));
+	        dbDateFormat    = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	        showDateFormat    = new SimpleDateFormat(getString(R.string.date_format));
 	        sRootPath   = ObvoRa_Data.sSystemURL + "/android/image/user/";
 	    }
 
@@ -206,8 +206,8 @@ public class StoryPage extends Fragment implements AdapterView.OnItemClickListen
                 if (!_AppData.isNull(listData.sPicture).equals(""))
                 {
                     long index       = Long.valueOf(listData.sID);
-                    long fsize       = (index/1024 + 1)*1024;
-                    sFolder          = String.valueOf(fsize);
+                    long lFolder       = (index/1024 + 1)*1024;
+                    sFolder          = String.valueOf(lFolder);
                     sFilePath        = sRootPath + sFolder + "/" + listData.sID + "/" + listData.sPhone + ".jpg";
 
 	                _AppData.imgLoader.displayImage(sFilePath, listHolder.imgView);
@@ -222,16 +222,16 @@ public class StoryPage extends Fragment implements AdapterView.OnItemClickListen
                 {
                     jsonObject = listData.jsonObj;
 
-                    listHolder.sTitle.setText(sFormat2.format(sFormat1.parse(jsonObject.getString("fd_date"))));
+                    listHolder.sTitle.setText(showDateFormat.format(dbDateFormat.parse(jsonObject.getString("fd_date"))));
 
 					//// Check Secure ////
 					if (jsonObject.getInt("fd_open") == 0) listHolder.imgOpen.setImageResource(R.drawable.secure_on);
 					else listHolder.imgOpen.setImageResource(R.drawable.not_secure_on);
 
-		            sName            = String.valueOf(sFormat1.parse(jsonObject.getString("fd_date")).getTime());
+		            sName            = String.valueOf(dbDateFormat.parse(jsonObject.getString("fd_date")).getTime());
 	                long index       = jsonObject.getLong("fd_userno");
-	                long fsize       = (index/1024 + 1)*1024;
-	                sFolder          = String.valueOf(fsize);
+	                long lFolder       = (index/1024 + 1)*1024;
+	                sFolder          = String.valueOf(lFolder);
                     sFilePath        = sRootPath + sFolder + "/" + jsonObject.getString("fd_userno") + "/" + sName + "_Screen.jpg";
 
 					_AppData.setImageBitmap(listHolder.imgView, sFilePath);

@@ -84,7 +84,7 @@ public class ThemePage extends Fragment implements AdapterView.OnItemClickListen
 
 		int   iArraySize;
 		int   layoutId;
-	    SimpleDateFormat sFormat1;
+	    SimpleDateFormat dbDateFormat;
 
 	    String sName, sFolder, sFilePath, sRootPath;
 		
@@ -97,7 +97,7 @@ public class ThemePage extends Fragment implements AdapterView.OnItemClickListen
 
 			iArraySize = 0;
 			if (dataArray != null) iArraySize = dataArray.size();
-	        sFormat1   = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	        dbDateFormat   = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			sRootPath  = ObvoRa_Data.sSystemURL + "/android/image/user/";
 	    }
 
@@ -142,10 +142,10 @@ public class ThemePage extends Fragment implements AdapterView.OnItemClickListen
             try
             {
                 jsonObject = listData.jsonObj;
-	            sName            = String.valueOf(sFormat1.parse(jsonObject.getString("fd_date")).getTime());
+	            sName            = String.valueOf(dbDateFormat.parse(jsonObject.getString("fd_date")).getTime());
 	            long index       = jsonObject.getLong("fd_userno");
-	            long fsize       = (index/1024 + 1)*1024;
-	            sFolder          = String.valueOf(fsize);
+	            long lFolder       = (index/1024 + 1)*1024;
+	            sFolder          = String.valueOf(lFolder);
 	            sFilePath        = sRootPath + sFolder + "/" + jsonObject.getString("fd_userno") + "/" + sName + "_Screen.jpg";
 
 				_AppData.setImageBitmap(listHolder.imgView, sFilePath);
