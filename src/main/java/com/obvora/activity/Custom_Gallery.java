@@ -153,9 +153,9 @@ public class Custom_Gallery extends SherlockFragmentActivity implements AdapterV
 		for (String sFile : sFileList)
 		{
 			String sFilePath = sPath + "/" + sFile;
-			File truth = new File(sFilePath);
+			File fCheck = new File(sFilePath);
 			
-			if (truth.isDirectory())
+			if (fCheck.isDirectory())
 			{
 				if( !sFilePath.contains("thumb"))
 				{
@@ -194,12 +194,13 @@ public class Custom_Gallery extends SherlockFragmentActivity implements AdapterV
 				int iCount = sRootFileList.size();
 				for (int i=0 ; i<iCount ; i++)
 				{
-					ArrayList<String> arrayFiles = (ArrayList<String>)sRootFileList.get(i);
+					ArrayList<String> arrayFiles = sRootFileList.get(i);
 					
 					int jCount = arrayFiles.size();
 					for( int j=0 ; j<jCount ; j++)
 					{
-						arrayList.add(new ListData(arrayFiles.get(j).toString()));
+						arrayList.add(new ListData(arrayFiles.get(j)));
+
 					}
 				}
 
@@ -216,11 +217,11 @@ public class Custom_Gallery extends SherlockFragmentActivity implements AdapterV
 	 * iIndex is 1-based: slot iIndex loads sTxtImage[iIndex - 1] when that value is not null. The
 	 * view found by resID gets the shared size and this activity as its click listener.
 	 */
-	public ImageView setImageViews(int iIndex, LinearLayout.LayoutParams fl, ImageView imgView, int resID)
+	public ImageView setImageViews(int iIndex, LinearLayout.LayoutParams layoutParams, ImageView imgView, int resID)
 	{
 		ImageView img = (ImageView) findViewById(resID);
 		img.setOnClickListener(this);
-		img.setLayoutParams(fl);
+		img.setLayoutParams(layoutParams);
 		img.setVisibility(View.VISIBLE);
 		
 		switch( iIndex)
@@ -574,16 +575,16 @@ public class Custom_Gallery extends SherlockFragmentActivity implements AdapterV
 				gridView.setOnItemClickListener(Custom_Gallery.this);
 				gridView.setNumColumns(GALLERY_COLUMN);
 				
-				LinearLayout.LayoutParams fl = new LinearLayout.LayoutParams (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				// Five slot thumbnails sit in one row, each with 5dp on both sides, so 50dp is
 				// taken off before dividing by 5.
-				fl.width = (_AppData.iScreenWidth - _AppData.convertDpToPixel(50)) / 5;
-				fl.height = fl.width;
+				layoutParams.width = (_AppData.iScreenWidth - _AppData.convertDpToPixel(50)) / 5;
+				layoutParams.height = layoutParams.width;
 				int iMargin = _AppData.convertDpToPixel(5);
-				fl.bottomMargin = iMargin;
-				fl.topMargin = iMargin;
-				fl.rightMargin = iMargin;
-				fl.leftMargin = iMargin;
+				layoutParams.bottomMargin = iMargin;
+				layoutParams.topMargin = iMargin;
+				layoutParams.rightMargin = iMargin;
+				layoutParams.leftMargin = iMargin;
 				
 				// All five slot views start hidden; setImageViews makes visible only the ones in
 				// scope whose imgPicture is not null.
@@ -605,7 +606,7 @@ public class Custom_Gallery extends SherlockFragmentActivity implements AdapterV
 				{
 					if( _AppData.pContents.imgPicture[ 0] != null)
 					{
-						imgPicture[ 0] = setImageViews( 1, fl, imgPicture[ 0], R.id.imgView1);
+						imgPicture[ 0] = setImageViews( 1, layoutParams, imgPicture[ 0], R.id.imgView1);
 					}
 				}
 				
@@ -613,7 +614,7 @@ public class Custom_Gallery extends SherlockFragmentActivity implements AdapterV
 				{
 					if( _AppData.pContents.imgPicture[ 1] != null)
 					{
-						imgPicture[ 1] = setImageViews( 2, fl, imgPicture[ 1], R.id.imgView2);
+						imgPicture[ 1] = setImageViews( 2, layoutParams, imgPicture[ 1], R.id.imgView2);
 					}
 				}
 				
@@ -621,7 +622,7 @@ public class Custom_Gallery extends SherlockFragmentActivity implements AdapterV
 				{
 					if( _AppData.pContents.imgPicture[ 2] != null)
 					{
-						imgPicture[ 2] = setImageViews( 3, fl, imgPicture[ 2], R.id.imgView3);
+						imgPicture[ 2] = setImageViews( 3, layoutParams, imgPicture[ 2], R.id.imgView3);
 					}
 				}
 				
@@ -629,7 +630,7 @@ public class Custom_Gallery extends SherlockFragmentActivity implements AdapterV
 				{
 					if( _AppData.pContents.imgPicture[ 3] != null)
 					{
-						imgPicture[ 3] = setImageViews( 4, fl, imgPicture[ 3], R.id.imgView4);
+						imgPicture[ 3] = setImageViews( 4, layoutParams, imgPicture[ 3], R.id.imgView4);
 					}
 				}
 				
@@ -637,7 +638,7 @@ public class Custom_Gallery extends SherlockFragmentActivity implements AdapterV
 				{
 					if( _AppData.pContents.imgPicture[ 4] != null)
 					{
-						imgPicture[ 4] = setImageViews( 5, fl, imgPicture[ 4], R.id.imgView5);
+						imgPicture[ 4] = setImageViews( 5, layoutParams, imgPicture[ 4], R.id.imgView5);
 					}
 				}
 				

@@ -87,7 +87,7 @@ public class Make_Background extends SherlockFragmentActivity implements Adapter
 		Context context;
 		int layoutId;
 		ArrayList<ListData> dataArray;
-		LayoutInflater Inflater;
+		LayoutInflater inflater;
 		int iArraySize;
 
 		ListData listData;
@@ -97,7 +97,7 @@ public class Make_Background extends SherlockFragmentActivity implements Adapter
 			context = _context;
 			layoutId = _layoutId;
 			dataArray = _dataArray;
-			Inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// The count is fixed here, so later changes to the list are not reflected in getCount.
 			iArraySize = 0;
 			if(dataArray != null) {
@@ -122,7 +122,7 @@ public class Make_Background extends SherlockFragmentActivity implements Adapter
 			if(convertView == null) {
 				// Size is set only when a cell is inflated, because recycled cells keep their
 				// layout params.
-				convertView = Inflater.inflate(layoutId, parent, false);
+				convertView = inflater.inflate(layoutId, parent, false);
 				listHolder = new ListHolder();
 				listHolder.imgView = (ImageView) convertView.findViewById(R.id.imgPicture);
 				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) listHolder.imgView.getLayoutParams();
@@ -146,18 +146,19 @@ public class Make_Background extends SherlockFragmentActivity implements Adapter
 	}
 	
 	/**
-	 * The position argument selects the action: 1 clears the page background, 2 sets it to the
+	 * The iAction argument selects the action: 1 clears the page background, 2 sets it to the
 	 * full-size image of grid item iChoice, which is only read in that case. On "yes" the page is
 	 * told to refresh and this screen closes; on "no" nothing changes and the screen stays open.
 	 */
-	public void alertDialogProc(final int position, final int iChoice, String sTitle) {
+	public void alertDialogProc(final int iAction, final int iChoice, String sTitle) {
 		AlertDialog.Builder ab = new AlertDialog.Builder(this);
 		ab.setTitle(sTitle);
 		ab.setPositiveButton(R.string.choice_yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				if(position == 1) {
+				if(iAction == 1) {
 					_AppData.pContents.sBackground = "";
-				} else if(position == 2) {
+				} else if(iAction == 2) {
+
 					_AppData.pContents.sBackground = 
 						ObvoRa_Data.sSystemURL +
 						sBackPath + "/" + _AppData.sBackgroundFolder + "/" + listAdapter.getItem(iChoice).sFilePath;
@@ -174,14 +175,14 @@ public class Make_Background extends SherlockFragmentActivity implements Adapter
 	}
 	
 	public boolean closeMenuFrame() {
-		boolean isResult = false;
+		boolean bClose = false;
 		if (slidingMenu != null) {
 			if (slidingMenu.isMenuShowing()) {
 				slidingMenu.showContent();
-				isResult = true;
+				bClose = true;
 			}
 		}
-		return isResult;
+		return bClose;
 	}
 	
 	@Override

@@ -45,7 +45,7 @@ public class Make_MediaMovie extends SherlockFragmentActivity implements View.On
 		                 AdapterView.OnItemClickListener{
 
 	// 화면
-	private RadioButton   radioVideoRecode, radioVideoFile;
+	private RadioButton   radioVideoRecord, radioVideoFile;
 	private ListView 	  listView;
 	private ImageButton   btnVideo, btnSwitch, btnDelete;
 	private Spinner       videoSizeSpinner;
@@ -62,7 +62,7 @@ public class Make_MediaMovie extends SherlockFragmentActivity implements View.On
 	/**
 	 * Set when there is a clip to return to the caller; cleared by the delete button.
 	 */
-	private boolean   vRecordFlag;
+	private boolean   bRecordFlag;
 	private String    sVideoFile;
 	/**
 	 * PROC_VIDEO shows the camera preview, PROC_FILE shows the file list; it also steers the back
@@ -157,7 +157,7 @@ public class Make_MediaMovie extends SherlockFragmentActivity implements View.On
 	}
 	
 	private void recordVideoStart(){
-    	vRecordFlag = true;
+    	bRecordFlag = true;
 		// Any earlier file at the target path is deleted first so the new recording starts from an
 		// empty file.
 		_AppData.DeleteFile(sVideoFile);
@@ -216,8 +216,8 @@ public class Make_MediaMovie extends SherlockFragmentActivity implements View.On
 		ab.setTitle(getString(R.string.service_info));
 		ab.setDisplayHomeAsUpEnabled(true);
 
-		radioVideoRecode = (RadioButton)findViewById(R.id.videoRecord);
-		radioVideoRecode.setOnClickListener(this);
+		radioVideoRecord = (RadioButton)findViewById(R.id.videoRecord);
+		radioVideoRecord.setOnClickListener(this);
 		
 		radioVideoFile = (RadioButton)findViewById(R.id.videoFile);
 		radioVideoFile.setOnClickListener(this);
@@ -238,7 +238,7 @@ public class Make_MediaMovie extends SherlockFragmentActivity implements View.On
     	
     	iProcess = PROC_VIDEO;
     	bVideoFlag = false;
-    	vRecordFlag = false;
+    	bRecordFlag = false;
   		// Default output is sMemoryPath/<app_ename>.mp4, replaced below when the caller passes a
   		// non-empty "File" extra.
   		sVideoFile  = _AppData.sMemoryPath + "/" + getString(R.string.app_ename) + ".mp4";
@@ -277,14 +277,14 @@ public class Make_MediaMovie extends SherlockFragmentActivity implements View.On
     		}    		
 		}
 		else{
-			if (vRecordFlag){
+			if (bRecordFlag){
 				// A running recording is stopped before its path is returned.
 				if (bVideoFlag) recordVideoStop();
 				Intent returnIntent = new Intent();
 				if (!sVideoFile.equals("")){
 					returnIntent.putExtra("Data", sVideoFile);
 				}				
-				// Result code 41 with the path under "Data" is sent only when vRecordFlag is set,
+				// Result code 41 with the path under "Data" is sent only when bRecordFlag is set,
 				// meaning a clip was recorded or picked and not deleted since; otherwise back
 				// leaves without a result.
 				setResult(41, returnIntent);
@@ -326,9 +326,9 @@ public class Make_MediaMovie extends SherlockFragmentActivity implements View.On
             View view = convertView;
             
             if (view == null){
-                LayoutInflater vi = (LayoutInflater)parent.getContext().getSystemService(
+                LayoutInflater inflater = (LayoutInflater)parent.getContext().getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE);
-                view = vi.inflate(R.layout.file_browser_list, null);
+                view = inflater.inflate(R.layout.file_browser_list, null);
                 
                 holder = new ViewHolder();                
                 holder.ivFileType = (ImageView)view.findViewById(R.id.iv_file_type);
@@ -468,7 +468,7 @@ public class Make_MediaMovie extends SherlockFragmentActivity implements View.On
 			videoSizeSpinner.setVisibility(View.GONE);
 			
 	    	// 화일폴더 가져오기
-	    	fileOper = new com.smartsquare.filemanager.FileBrowser(_AppData.sMemoryPath);
+	    	fileOper = new FileBrowser(_AppData.sMemoryPath);
 	    	fileAdapter = new FileAdapter();
 	    	listView.setAdapter(fileAdapter);
 	    	listView.setOnItemClickListener(this);
@@ -484,7 +484,7 @@ public class Make_MediaMovie extends SherlockFragmentActivity implements View.On
 			
     	case R.id.btnDelete:
     		// Clearing the flag means a later back press returns no result for the deleted file.
-    		vRecordFlag = false;	
+    		bRecordFlag = false;	
     		_AppData.DeleteFile(sVideoFile);	
     		btnDelete.setVisibility(View.GONE);
     		break;
@@ -533,7 +533,7 @@ public class Make_MediaMovie extends SherlockFragmentActivity implements View.On
 			// The mode is switched back to video before onBackPressed so that call returns the
 			// picked file as a result instead of moving up a folder.
 			iProcess = PROC_VIDEO;
-			vRecordFlag = true;
+			bRecordFlag = true;
 			onBackPressed();
 			break;
 		}		

@@ -45,13 +45,13 @@ public class Make_MediaSound extends SherlockFragmentActivity implements View.On
 	private ObvoRa_Data _AppData;
 	private WebView webView;
 	private int iProcess;
-	private boolean vRecordFlag, bAudioFlag;
+	private boolean bRecordFlag, bAudioFlag;
 	private String sAudioFile;
 	private LinearLayout helpLayout;
 
 	// 녹음/재생
 	private ImageButton btnDelete, btnAudio;
-	private RadioButton radioAudioRecode, radioAudioFile;
+	private RadioButton radioAudioRecord, radioAudioFile;
 	private VisualizerView audioView;
 	private AudioRecordingThread recordingThread;
 	private AudioPlaybackManager playbackAudioManager = null;
@@ -93,7 +93,7 @@ public class Make_MediaSound extends SherlockFragmentActivity implements View.On
 	private void startAudioRecording() {
 		// The flag is set before recording begins, so a stopped or failed recording still returns
 		// the path.
-		vRecordFlag = true;
+		bRecordFlag = true;
 		// Any earlier file at the same path is removed before new audio is written to it.
 		_AppData.DeleteFile(sAudioFile);
 		btnDelete.setVisibility(View.VISIBLE);
@@ -191,8 +191,8 @@ public class Make_MediaSound extends SherlockFragmentActivity implements View.On
 		actionBar.setTitle(getString(R.string.service_info));
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		radioAudioRecode = (RadioButton) findViewById(R.id.audioRecord);
-		radioAudioRecode.setOnClickListener(this);
+		radioAudioRecord = (RadioButton) findViewById(R.id.audioRecord);
+		radioAudioRecord.setOnClickListener(this);
 
 		radioAudioFile = (RadioButton) findViewById(R.id.audioFile);
 		radioAudioFile.setOnClickListener(this);
@@ -210,7 +210,7 @@ public class Make_MediaSound extends SherlockFragmentActivity implements View.On
 
 		iProcess = 0;
 		bAudioFlag = false;
-		vRecordFlag = false;
+		bRecordFlag = false;
 		// Default target path in sMemoryPath. A "File" extra in the intent below replaces it.
 		sAudioFile = _AppData.sMemoryPath + "/" + getString(R.string.app_ename) + ".wav";
 		audioView = (VisualizerView) findViewById(R.id.audioView);
@@ -225,7 +225,7 @@ public class Make_MediaSound extends SherlockFragmentActivity implements View.On
 		if (i != null) {
 			String sFile = i.getStringExtra("File");
 			// A caller-supplied file replaces the default path and shows the delete button.
-			// vRecordFlag stays false.
+			// bRecordFlag stays false.
 			if (!_AppData.isNull(sFile).equals("")) {
 				sAudioFile = sFile;
 				btnDelete.setVisibility(View.VISIBLE);
@@ -252,10 +252,10 @@ public class Make_MediaSound extends SherlockFragmentActivity implements View.On
 				fileAdapter.notifyDataSetChanged();
 			}
 		} else {
-			// A result is set only while vRecordFlag is true, that is, after a recording started
+			// A result is set only while bRecordFlag is true, that is, after a recording started
 			// or a file was picked and not deleted since. A path passed in through the intent
 			// alone returns no result. A running recording is stopped first.
-			if (vRecordFlag) {
+			if (bRecordFlag) {
 				if (bAudioFlag) recordAudioStop();
 				Intent returnIntent = new Intent();
 				if (!sAudioFile.equals("")) {
@@ -285,7 +285,7 @@ public class Make_MediaSound extends SherlockFragmentActivity implements View.On
 		switch (v.getId()) {
 		case R.id.btnDelete:
 			// Clearing the flag keeps back from returning the deleted path.
-			vRecordFlag = false;
+			bRecordFlag = false;
 			_AppData.DeleteFile(sAudioFile);
 			btnDelete.setVisibility(View.GONE);
 			break;
@@ -349,7 +349,7 @@ public class Make_MediaSound extends SherlockFragmentActivity implements View.On
 				// directory.
 				sAudioFile = new File(fileOper.getCurrentDir() + "/" + fileinfo.getFileName()).toString();
 				iProcess = 0;
-				vRecordFlag = true;
+				bRecordFlag = true;
 				onBackPressed();
 				break;
 			default:
@@ -392,22 +392,22 @@ public class Make_MediaSound extends SherlockFragmentActivity implements View.On
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 
-			// (1) Inflate a row if it does not exist
+			// Inflate a row if it does not exist
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = inflater.inflate(R.layout.file_browser_list, null);
-				// (2) ViewHolder caches the TextView and ImageView widgets for performance
+				// ViewHolder caches the TextView and ImageView widgets for performance
 				holder = new ViewHolder();
 				holder.ivFileType = (ImageView) convertView.findViewById(R.id.iv_file_type);
 				holder.tvFileName = (TextView) convertView.findViewById(R.id.tv_file_name);
 				holder.tvFileTime = (TextView) convertView.findViewById(R.id.tv_file_time);
 				holder.tvFileSize = (TextView) convertView.findViewById(R.id.tv_file_size);
 				convertView.setTag(holder);
-			} else { // (3) Retrieve existing row
+			} else { // Retrieve existing row
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			// (4) Set the filetype image from datasource based on the file type saved in the FileInfo object
+			// Set the filetype image from datasource based on the file type saved in the FileInfo object
 			final FileInfo fileinfo = listFileInfo.get(position);
 			switch (fileinfo.getFileType()) {
 			case FOLDER:
@@ -472,9 +472,9 @@ public class Make_MediaSound extends SherlockFragmentActivity implements View.On
 			holder.tvFileTime.setText(fileinfo.getFileTime());
 			// For folders, the size field holds a file count, shown with the suffix " Files".
 			if (fileinfo.getFileType() == FileInfo.Type.FOLDER || fileinfo.getFileType() == FileInfo.Type.FOLDER_FULL) {
-				holder.tvFileSize.setText(fileinfo.getFileSize() + " Files"); // (7) Add File count to size field for folder type
+				holder.tvFileSize.setText(fileinfo.getFileSize() + " Files"); // Add File count to size field for folder type
 			} else {
-				holder.tvFileSize.setText(fileinfo.getFileSize());// (8) For non-folder type, show the file size
+				holder.tvFileSize.setText(fileinfo.getFileSize());// For non-folder type, show the file size
 			}
 
 			return convertView;

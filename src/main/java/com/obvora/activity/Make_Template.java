@@ -79,7 +79,7 @@ public class Make_Template extends SherlockFragmentActivity implements AdapterVi
 		ab.setPositiveButton(R.string.choice_yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				_AppData.sTemplate = String.valueOf(listAdapter.getItem(position).iIndex);
-				_AppData.sTemplateName = listAdapter.getItem(position).sFilePath;
+				_AppData.sTemplateName = listAdapter.getItem(position).sLayoutData;
 				_AppData.sendBroadcast("MakePage.Receiver", "MsgType", "Refresh Screen");
 				
 				finish();
@@ -192,12 +192,12 @@ public class Make_Template extends SherlockFragmentActivity implements AdapterVi
 	private class ListData {
 		int		iIndex;
 		String 	sTitle,
-				sFilePath;
+				sLayoutData;
 		
-		ListData(int _no, String _title, String _filepath) {
+		ListData(int _no, String _title, String _layoutData) {
 			iIndex = _no;
 			sTitle = _title;
-			sFilePath = _filepath;
+			sLayoutData = _layoutData;
 		}
 	}
 	
@@ -270,7 +270,7 @@ public class Make_Template extends SherlockFragmentActivity implements AdapterVi
 			pContents = new PageContents(getBaseContext());
 			pContents.setEnvironment(context, _AppData);
 			pContents.setViewSize(iWidth, iHeight);
-			pContents.displayLayout(listData.sFilePath, 0, false);
+			pContents.displayLayout(listData.sLayoutData, 0, false);
 			
 			listHolder.lLayout.setBackgroundResource(R.drawable.paper);
 			listHolder.lLayout.removeAllViews();

@@ -79,9 +79,9 @@ public class PhonePage_Info extends SherlockFragmentActivity implements View.OnC
 		ab.setPositiveButton(R.string.choice_yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				try {
-					JSONArray	jSonArray = _AppData.httpQuerySQL("Select * From FS_List Where fl_userno = " + _AppData.iDBIndex + " And fl_linkno = " + sDB);
-					if (jSonArray != null) {
-						int iCount = jSonArray.length();
+					JSONArray	jsonArray = _AppData.httpQuerySQL("Select * From FS_List Where fl_userno = " + _AppData.iDBIndex + " And fl_linkno = " + sDB);
+					if (jsonArray != null) {
+						int iCount = jsonArray.length();
 						if (iCount > 0) {
 							onBackPressed();
 							return;
@@ -179,12 +179,9 @@ public class PhonePage_Info extends SherlockFragmentActivity implements View.OnC
 			}
 			
 			// Display Image...
-			Long lSDB = Long.valueOf(sDB);
-			lSDB = (lSDB / 1024) + 1;
-			String sFolder = String.valueOf(lSDB * 1024);
+			String sFolder = String.valueOf((Long.parseLong(sDB) / 1024 + 1) * 1024);
 			
-			String sFilePath = new StringBuilder(String.valueOf(ObvoRa_Data.sSystemURL)).append("/android/image/user/")
-					.append(sFolder).append("/").append(sDB).append("/").append(sPhone).append(".jpg").toString();
+			String sFilePath = ObvoRa_Data.sSystemURL + "/android/image/user/" + sFolder + "/" + sDB + "/" + sPhone + ".jpg";
 			_AppData.imgLoader.displayImage(sFilePath, imgPicture);
 			
 			lLayout1.setVisibility(View.GONE);
@@ -295,7 +292,8 @@ public class PhonePage_Info extends SherlockFragmentActivity implements View.OnC
 				listHolder.imgView.setImageResource(listData.iIcon);
 				listHolder.sTitle.setText(listData.sTitle);
 				if (position == 0 && _AppData.jUserList != null) {
-					listHolder.sInfo.setText(new StringBuilder(String.valueOf(String.valueOf(_AppData.jUserList.length()))).append(" 명").toString());
+					listHolder.sInfo.setText(_AppData.jUserList.length() + " 명");
+
 				} else listHolder.sInfo.setText("");
 			}
 			

@@ -105,8 +105,8 @@ public class PhonePage_Setting extends SherlockFragmentActivity implements Adapt
 		listView.setOnItemClickListener(this);
 				
 		/** Button OnClick Set */
-		Button bButton = (Button)findViewById(R.id.btnUpdate);
-		bButton.setOnClickListener(this);		
+		Button btnUpdate = (Button)findViewById(R.id.btnUpdate);
+		btnUpdate.setOnClickListener(this);		
 		
 		/* Calculate List Data */
 		calcListInfo();
@@ -154,7 +154,7 @@ public class PhonePage_Setting extends SherlockFragmentActivity implements Adapt
 		ListData listData;
 		Context context;
 		ArrayList<ListData> dataArray;
-		LayoutInflater Inflater;		
+		LayoutInflater inflater;		
 		int iArraySize;
 		
 		ListAdapter(Context _context, int _layoutId, ArrayList<ListData> _dataArray) {
@@ -162,7 +162,7 @@ public class PhonePage_Setting extends SherlockFragmentActivity implements Adapt
 			layoutId = _layoutId;		/* List Layout Resource id */
 			dataArray = _dataArray;
 			
-			Inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			iArraySize = 0;
 			if (dataArray != null)
 				iArraySize = dataArray.size();
@@ -189,7 +189,7 @@ public class PhonePage_Setting extends SherlockFragmentActivity implements Adapt
 			
 			/* Reuse Row View */
 			if (convertView == null) {
-				convertView = Inflater.inflate(layoutId, null);
+				convertView = inflater.inflate(layoutId, null);
 				listHolder = new ListHolder();
 				listHolder.imgView = (ImageView)convertView.findViewById(R.id.imgView);
 				listHolder.sTitle = (TextView)convertView.findViewById(R.id.txtMenu);

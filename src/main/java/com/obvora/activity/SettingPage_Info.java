@@ -58,9 +58,9 @@ public class SettingPage_Info extends SherlockFragmentActivity implements View.O
 	}
 	
 	private Uri createSaveCropFile(){
-        String url = "tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
-        Uri uri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), url));
-        return uri;
+        String sFileName = "tmp_" + System.currentTimeMillis() + ".jpg";
+        return Uri.fromFile(new File(Environment.getExternalStorageDirectory(), sFileName));
+
 	}
 	
 	/** Escape single quotes for SQL string literals */

@@ -41,10 +41,10 @@ public class SettingPage_Web extends SherlockFragmentActivity implements Adapter
 	{
 		int iIndex;
 		String sItem;
-		ListData(int _iIndex, String _sData1)
+		ListData(int _iIndex, String _sItem)
 		{
 			iIndex			= _iIndex;
-			sItem			= _sData1;
+			sItem			= _sItem;
 		}
 	}
 
@@ -145,7 +145,7 @@ public class SettingPage_Web extends SherlockFragmentActivity implements Adapter
 		public int	getCount()	{return iArraySize;}
 		public long	getItemId(int position) {return position;}
 		public ListData	getItem(int position) {
-			return dataArray == null? null : (ListData)(dataArray.get(position));
+			return dataArray == null? null : dataArray.get(position);
 		}
 
 		public View	getView(int position, View convertView, ViewGroup parent) {

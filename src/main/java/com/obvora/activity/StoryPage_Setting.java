@@ -42,7 +42,7 @@ public class StoryPage_Setting extends SherlockFragmentActivity implements
 	private ImageButton		btnSearch;
 
 	private RadioGroup		radioSort;
-	private RadioButton		radioFrient;
+	private RadioButton		radioFriend;
 	private RadioButton		radioDate;
 
 	private ImageButton		btnNew;
@@ -161,8 +161,8 @@ public class StoryPage_Setting extends SherlockFragmentActivity implements
         editSearch = (EditText)findViewById(R.id.editSearch);
 		btnSearch = (ImageButton)findViewById(R.id.btnSearch);
 		radioSort	= (RadioGroup)findViewById(R.id.radioSort);
-		radioFrient	= (RadioButton)findViewById(R.id.radioFriend);
-		radioFrient.setOnClickListener(this);
+		radioFriend	= (RadioButton)findViewById(R.id.radioFriend);
+		radioFriend.setOnClickListener(this);
 		radioDate 	= (RadioButton)findViewById(R.id.radioDate);
 		radioDate.setOnClickListener(this);
 
@@ -258,7 +258,7 @@ public class StoryPage_Setting extends SherlockFragmentActivity implements
 		public int	getCount()	{return iArraySize;}
 		public long	getItemId(int position) {return position;}
 		public ListData	getItem(int position) {
-			return dataArray == null? null : (ListData)(dataArray.get(position));
+			return dataArray == null? null : dataArray.get(position);
 		}
 
 		public View	getView(int position, View convertView, ViewGroup parent) {

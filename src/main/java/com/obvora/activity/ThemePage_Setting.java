@@ -15,7 +15,7 @@ import com.obvora.common.ObvoRa_Data;
 public class ThemePage_Setting extends SherlockFragmentActivity implements NumberPicker.OnValueChangeListener {
     private ObvoRa_Data _AppData;
 
-    private NumberPicker numberPicker;
+    private NumberPicker columnPicker;
     private NumberPicker totalPicker;
 
     private int MAX_LINE = 32;  // 고정
@@ -51,12 +51,12 @@ public class ThemePage_Setting extends SherlockFragmentActivity implements Numbe
         actionBar.setTitle(getString(R.string.theme_info));
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        this.numberPicker = (NumberPicker)findViewById(R.id.numberPicker);
-        numberPicker.setOnValueChangedListener(this);
-        numberPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        numberPicker.setMinValue(1);
-        numberPicker.setMaxValue(4);
-        numberPicker.setValue(_AppData.iThemeColumn);
+        this.columnPicker = (NumberPicker)findViewById(R.id.numberPicker);
+        columnPicker.setOnValueChangedListener(this);
+        columnPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+        columnPicker.setMinValue(1);
+        columnPicker.setMaxValue(4);
+        columnPicker.setValue(_AppData.iThemeColumn);
 
         this.totalPicker = (NumberPicker)findViewById(R.id.totalPicker);
         totalPicker.setOnValueChangedListener(this);
