@@ -11,6 +11,7 @@ import com.obvora.common.ObvoRa_Data;
 import com.obvora.host.HostRunner;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,7 +56,16 @@ public abstract class AppCase
 		Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
 	}
 
-	/** Registers this device's user on the server and stores its index, as a finished first run leaves it. */
+	/** Pictures still loading for this test's views are dropped, so none is shown during the next test. */
+	@After
+	public void stopPictures()
+	{
+		if (ImageLoader.getInstance().isInited())
+			ImageLoader.getInstance().destroy();
+	}
+
+	/** Registers this device's user on the server
+ and stores its index, as a finished first run leaves it. */
 	protected int registerUser(String name) throws Exception
 	{
 		int no = insert("Insert Into FS_User (fb_device, fb_phone, fb_name, fb_date) Values (?, ?, ?, NOW())", DEVICE, DEVICE, name);
