@@ -153,7 +153,6 @@ public class Make_ImagePage extends Fragment implements View.OnClickListener{
 		PageContents.ContentObject  contentObject = _AppData.pContents.searchContent( iID );
 		if( contentObject != null ){
 			if( iGetID == iFitRadioID	){
-
 				contentObject.iAlign = 1;
 			}else{
 				contentObject.iAlign = 2;

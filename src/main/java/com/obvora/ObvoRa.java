@@ -208,7 +208,6 @@ public class ObvoRa extends SherlockFragmentActivity implements ActionBar.TabLis
 				for (int i=0; i<fragmentAdapter.MAX_PAGE; i++)
 				{
 					Drawable tabDrawable = _AppData.resource.getDrawable(fragmentAdapter.getPageIcon(i));
-
 					// Tab icons are scaled to 160x160 px. The cast needs each page icon to be a
 					// bitmap drawable.
 					tabDrawable = new BitmapDrawable(_AppData.resource, Bitmap.createScaledBitmap(((BitmapDrawable)tabDrawable).getBitmap(), 160, 160, true));

@@ -49,14 +49,14 @@ public abstract class AppCase
 	public void freshServer() throws Exception
 	{
 		HostRunner.server.reset();
-		// The image loader is a process-wide singleton: each test is a fresh process, so it starts uninitialised.
-		if (ImageLoader.getInstance().isInited())
-			ImageLoader.getInstance().destroy();
 		app = (ObvoRa_Data) RuntimeEnvironment.getApplication();
 		Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
 	}
 
-	/** Pictures still loading for this test's views are dropped, so none is shown during the next test. */
+	/**
+	 * The image loader is a process-wide singleton: each test is a fresh process, so it must start uninitialised,
+	 * and pictures still loading for this test's views are dropped, so none is shown during the next test.
+	 */
 	@After
 	public void stopPictures()
 	{
@@ -64,8 +64,7 @@ public abstract class AppCase
 			ImageLoader.getInstance().destroy();
 	}
 
-	/** Registers this device's user on the server
- and stores its index, as a finished first run leaves it. */
+	/** Registers this device's user on the server and stores its index, as a finished first run leaves it. */
 	protected int registerUser(String name) throws Exception
 	{
 		int no = insert("Insert Into FS_User (fb_device, fb_phone, fb_name, fb_date) Values (?, ?, ?, NOW())", DEVICE, DEVICE, name);

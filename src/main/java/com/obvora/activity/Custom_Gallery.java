@@ -200,7 +200,6 @@ public class Custom_Gallery extends SherlockFragmentActivity implements AdapterV
 					for( int j=0 ; j<jCount ; j++)
 					{
 						arrayList.add(new ListData(arrayFiles.get(j)));
-
 					}
 				}
 

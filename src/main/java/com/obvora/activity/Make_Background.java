@@ -158,7 +158,6 @@ public class Make_Background extends SherlockFragmentActivity implements Adapter
 				if(iAction == 1) {
 					_AppData.pContents.sBackground = "";
 				} else if(iAction == 2) {
-
 					_AppData.pContents.sBackground = 
 						ObvoRa_Data.sSystemURL +
 						sBackPath + "/" + _AppData.sBackgroundFolder + "/" + listAdapter.getItem(iChoice).sFilePath;

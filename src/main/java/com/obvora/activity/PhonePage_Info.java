@@ -293,7 +293,6 @@ public class PhonePage_Info extends SherlockFragmentActivity implements View.OnC
 				listHolder.sTitle.setText(listData.sTitle);
 				if (position == 0 && _AppData.jUserList != null) {
 					listHolder.sInfo.setText(_AppData.jUserList.length() + " 명");
-
 				} else listHolder.sInfo.setText("");
 			}
 			

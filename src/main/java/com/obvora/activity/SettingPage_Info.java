@@ -60,7 +60,6 @@ public class SettingPage_Info extends SherlockFragmentActivity implements View.O
 	private Uri createSaveCropFile(){
         String sFileName = "tmp_" + System.currentTimeMillis() + ".jpg";
         return Uri.fromFile(new File(Environment.getExternalStorageDirectory(), sFileName));
-
 	}
 	
 	/** Escape single quotes for SQL string literals */

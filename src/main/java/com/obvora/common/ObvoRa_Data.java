@@ -1206,7 +1206,6 @@ public class ObvoRa_Data extends Application {
 			webSettings.setBuiltInZoomControls(true);
 			webSettings.setSupportZoom(true);
             oWebView.setBackgroundColor(Color.TRANSPARENT);
-
 		}
 		return oWebView;
 	}

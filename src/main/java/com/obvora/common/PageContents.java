@@ -238,7 +238,6 @@ public class PageContents extends AbsoluteLayout {
 		}
 	}
 	public void setLongClickListener(OnLongClickListener longClickListener) {
-
 		for (ContentObject item : this.pObjectArray) {
 			if (item != null && item.sData != null) {
 				if (item.sType.equals("Text")) {
